@@ -1,0 +1,160 @@
+package com.velnelor.express.network.dart.codec.util;
+
+import com.velnelor.express.network.dart.codec.types.RatType;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class CodecUtils {
+
+  public String formatTimestamp(Date timestamp) {
+    // Defines a standard date and time string, with millisecond granularity
+    // Note that SimpleDateFormat is not thread safe, so a new one is made each time we want to use it.
+    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(timestamp); //default locale
+  }
+
+  public String formatTimestampWithOffset(Date timestamp) {
+    TimeZone tz = Calendar.getInstance().getTimeZone();
+    // The raw offset ignores daylight saving. The printed number is hours times 100, so +10:00
+    // gives 36000000 / 3600 / 10 = "UTC+1000" and +9:30 gives "UTC+950".
+    String tm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(timestamp) + String.format(" UTC+%d", (tz.getRawOffset() / 3600 / 10));
+    return tm;
+  }
+
+  public String sanitizeCsvField(String field) {
+    // Commas, colons and newlines are field/line separators, so they are
+    // replaced with semicolons
+
+    if (field != null) {
+      return field.replace(',', ';').replace(':', ';').replace('\n', ';');
+    } else {
+      return null;
+    }
+
+  }
+  
+  /**
+   * Applies only when carrier is at least 1000000. A non-null override is truncated toward zero
+   * and replaces the computed ratio. Any result outside 1..34999 gives null.
+   */
+  public static Integer resolveOverriddenRatio(int strength, int carrier, Double override) {
+	  Integer ratio = null;
+	  if (carrier >= 1000000) {
+		  ratio = (override != null) ? Integer.valueOf((int) ((double)override)) : ratioInBounds(strength, carrier);
+		  if (ratio != null && ratio > 0 && ratio < 35000) {
+   		      return (int)ratio;
+		  }
+	  }
+	  return null;
+  }
+  
+  public static Integer ratioInBounds(int strength, int carrier) {
+	  // Needs strength above 0 and carrier above 10000. Integer division, so 2000000 / 100 = 20000
+	  // passes. Anything outside 1..34999 gives null.
+	  Integer ratio = (strength > 0 && carrier > 0x2710) ? (carrier / strength) : 0;
+	  if (ratio > 0 && ratio < 35000) {
+		  return (int)ratio;
+	  }
+	  return null;
+  }
+  
+  /**
+   * Follows the same rules as resolveOverriddenRatio.
+   */
+  public static Integer resolveRatio(int strength, int carrier, Double override) {
+  	  Integer ratio = null;
+  	  if (carrier >= 1000000) {
+  		  ratio = (override != null) ? Integer.valueOf((int) ((double)override)) : computeRatio(strength, carrier);
+  		  if (ratio != null && ratio > 0 && ratio < 35000) {
+     		      return (int)ratio;
+  		  }
+  	  }
+  	  return null;
+    }
+  
+  public static Integer computeRatio(int strength, int carrier) {
+  	  Integer ratio = (strength > 0 && carrier > 0x2710) ? (carrier / strength) : 0;
+  	  if (ratio > 0 && ratio < 35000) {
+  		  return (int)ratio;
+  	  }
+  	  return null;
+    }
+  
+  public static boolean isSignalUsable(RatType ratType, Integer signal) {
+    if (signal == null) return false;
+    // For 3G and HOMEZONE, only -24..-1 counts as usable. Any other type accepts every non-null
+    // value.
+    if (ratType == RatType.RAT3G || ratType == RatType.HOMEZONE) {
+      return (signal >= -24 && signal < 0);
+    } else {
+      return true;
+    }
+  }
+
+  public static boolean isRsrpInRange(int RSRP) {
+	  // Both bounds are inclusive: -150..-50.
+	  if (RSRP <= -50 && RSRP >= -150) return true;
+	  return false;
+  }
+  
+  public static boolean isValidCoordinate(double latitude, double longitude) {
+    // Rejects points within 0.1 degree of both zero latitude and zero longitude, as well as
+    // anything outside ±90 / ±180.
+    return (Math.abs(latitude) > 0.1 || Math.abs(longitude) > 0.1) && Math.abs(latitude) <= 90.0 && Math.abs(longitude) <= 180.0;
+  }
+
+  public static String formatIpv4Address(byte[] address) {
+    // Needs at least 4 bytes. Masking turns signed bytes into 0..255, so (byte) -64 prints as 192.
+    return String.format("%d.%d.%d.%d", address[0] & 0xFF, address[1] & 0xFF, address[2] & 0xFF, address[3] & 0xFF);
+  }
+
+  public static final boolean isCarrierCodeInRange(int plmn1, int plmn2)
+  {
+      // True only for plmn1 50502 with plmn2 inside one of the listed ten-value windows. The
+      // ranges are inclusive.
+      if (plmn1 != 50502 || (plmn2 < 40000 || plmn2 > 49999))
+          return false;
+      else
+      if(plmn2 >= 42006 && plmn2 <= 42015)
+          return true;
+      if(plmn2 >= 42016 && plmn2 <= 42025)
+          return true;
+      if(plmn2 >= 47026 && plmn2 <= 47035)
+          return true;
+      if(plmn2 >= 48036 && plmn2 <= 48045)
+          return true;
+      if(plmn2 >= 43046 && plmn2 <= 43055)
+          return true;
+      if(plmn2 >= 43056 && plmn2 <= 43065)
+          return true;
+      if(plmn2 >= 49066 && plmn2 <= 49075)
+          return true;
+      return plmn2 >= 48076 && plmn2 <= 48085;
+  }
+  
+  public static void checkAssertion(boolean condition) {
+    if (!condition) {
+      // Unlike the assert statement, this check runs whatever the JVM flags.
+      throw new IllegalStateException("Assertion failed");
+    }
+  }
+
+  /**
+   * Utility to find an enum based on its name. Comparison is case insensitive
+   * and underscores in the enum name may be omitted.
+   */
+  public static Enum parseEnumByName(Class enumType, String name) {
+    // A null name throws NullPointerException. The first constant that matches wins, so "miscinfo"
+    // and "MISC_INFO" both find MISC_INFO.
+    name = name.toLowerCase();
+    for (Enum e : (Enum[]) enumType.getEnumConstants()) {
+      String lowerName = e.name().toLowerCase();
+      if (lowerName.equals(name) || lowerName.replace("_", "").equals(name)) {
+        return e;
+      }
+    }
+    throw new IllegalArgumentException("Unknown enum: " + name);
+  }
+}

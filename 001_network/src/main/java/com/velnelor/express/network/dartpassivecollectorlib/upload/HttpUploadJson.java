@@ -1,0 +1,112 @@
+package com.velnelor.express.network.dartpassivecollectorlib.upload;
+
+import android.util.Log;
+
+import com.velnelor.express.network.dartpassivecollectorlib.log.Logger;
+
+import java.io.BufferedWriter;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Posts one JSON payload from the logger to baseUrl + pathSuffix, then reports the outcome to the
+ * listener from a background thread.
+ */
+public class HttpUploadJson {
+	private Logger logger;
+	private HttpUploadListener listener;
+	private String pathSuffix;
+	private String sourceId;
+
+	public HttpUploadJson(Logger logger, HttpUploadListener listener, String pathSuffix, String sourceId) {
+		this.logger = logger;
+		this.listener = listener;
+		this.pathSuffix = pathSuffix;
+		this.sourceId = sourceId;
+	}
+
+	// Starts the upload on a background thread.
+	public void startUpload(final String customerId, final String miscId, final String testerId, final String extraCustomerId, final String baseUrl, final int uploadType) {
+
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+
+					// Read the upload payload (as JSON) from logger.
+					String jsonString = logger.getUploadPayload(customerId, miscId, testerId, extraCustomerId, sourceId, uploadType);
+					// An empty or null payload ends the thread with no listener callback, so the
+					// caller gets neither success nor failure.
+					if (jsonString == null || jsonString.length() <= 0) {
+						return;
+					}
+
+					String debugMsg = "";
+					// No separator is inserted, so baseUrl must end where pathSuffix begins.
+					String apiUrl = baseUrl + pathSuffix;
+
+					// Open connection to upload server.
+					URL url = null;
+					HttpURLConnection conn = null;
+					url = new URL(apiUrl);
+					conn = (HttpURLConnection) url.openConnection();
+					// Connecting and reading each give up after 20 s.
+					conn.setReadTimeout(20000 /* milliseconds */);
+					conn.setConnectTimeout(20000 /* milliseconds */);
+					conn.setRequestMethod("POST");
+					conn.setDoInput(true);
+					conn.setDoOutput(true);
+					conn.setRequestProperty("Accept", "application/json");
+					conn.setRequestProperty("Content-Type", "application/json");
+
+					// Send JSON data.
+					OutputStream os = conn.getOutputStream();
+					BufferedWriter writer = new BufferedWriter(
+							new OutputStreamWriter(os, "UTF-8"));
+
+					writer.write(jsonString.toCharArray());
+					writer.flush();
+					writer.close();
+					os.close();
+
+					// Get the response code.
+					conn.connect();
+					int resp = conn.getResponseCode();
+
+					// Handle response.
+					handleResponseCode(resp);
+
+				} catch (Exception e) {
+					// Any exception, such as a malformed URL or a timeout, reports progress 0 and
+					// a failure for this upload type.
+					e.printStackTrace();
+					Log.e("DART", e.toString());
+					String errMsg = "Error during upload! Please try again. " + e.toString();
+					int progress = 0;
+					listener.updateProgressBar(progress, true, errMsg);
+					listener.onHttpUploadFailed(uploadType);
+				}
+			}
+
+			// Private methods -------------------------------------------------------
+			private void handleResponseCode(int respCode) {
+				// Only 201 counts as success. Any other status, including 200, is reported as a
+				// failure.
+				boolean success = respCode == 201;
+				if (success) {
+					int progress = 100;
+					listener.updateProgressBar(progress, true, "Done");
+					listener.onHttpUploadSuccess(uploadType);
+				} else {
+					// Failed, updates UI with the errMsg.
+					String errMsg = "Records failed upload. Status: " + respCode;
+					int progress = 0;
+					listener.updateProgressBar(progress, true, errMsg);
+					listener.onHttpUploadFailed(uploadType);
+				}
+			}
+		});
+		t.start();
+	}
+}
