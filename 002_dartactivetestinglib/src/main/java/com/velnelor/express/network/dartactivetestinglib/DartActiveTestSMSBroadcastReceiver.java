@@ -1,5 +1,7 @@
 package com.velnelor.express.network.dartactivetestinglib;
 
+import com.velnelor.express.network.dart.codec.types.SMSEventType;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;

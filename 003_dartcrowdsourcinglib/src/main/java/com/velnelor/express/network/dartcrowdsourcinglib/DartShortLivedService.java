@@ -191,7 +191,7 @@ public void onCreate() {
 		uploader = new Uploader(this, logger, customerId, miscId, versionName);
 
 		// State machine
-		stateMachine = new CollectionStateMachine(TimeUtils.getInstance(), autoTest, debug);
+		stateMachine = new CollectionStateMachine((int) Config.MAX_TIME_FOR_SERVICE_RUN, autoTest, debug);
 		
 		// When collection is done the collectors below are never created, and the null checks in
 		// CLOSE_ALL_COLLECTORS rely on that.
