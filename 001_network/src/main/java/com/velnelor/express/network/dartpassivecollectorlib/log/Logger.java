@@ -285,9 +285,9 @@ public class Logger {
 				// With keepSaved set, the log is renamed to a .saved file instead of deleted, and
 				// the store is reopened before the notice is written.
 				fileStore.deleteAll();
-				fileStore.append(encodedMessage);
+				fileStore.append(encodedMessage + "\n");
 				// The debug log is cleared at the same moment so both logs cover the same period.
-				if (debugEnabled) debugFileStore.deleteAll();
+				if (debugEnabled) debugFileStore.deleteLogFile();
 			}
 		}
 	}
