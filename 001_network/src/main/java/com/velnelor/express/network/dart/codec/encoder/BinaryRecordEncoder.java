@@ -76,51 +76,46 @@ public class BinaryRecordEncoder implements RecordEncoder {
     }
   }
 
-  @Override
-  public String encodeDebug(Date timestamp, String message) {
+  /** Writes a record's arguments. */
+  private interface Body {
+    void write(Record r) throws IOException;
+  }
+
+  private static String record(Date timestamp, LineType type, Body body) {
     try {
-      Record r = new Record(timestamp, LineType.DEBUG);
-      r.string(message);
+      Record r = new Record(timestamp, type);
+      body.write(r);
       return r.toLine();
     } catch (IOException e) {
+      // a ByteArrayOutputStream does not fail
       throw new IllegalStateException(e);
     }
+  }
+
+  @Override
+  public String encodeDebug(Date timestamp, String message) {
+    return record(timestamp, LineType.DEBUG, r -> r.string(message));
   }
 
   @Override
   public String encodeMiscInfo(Date timestamp, String message) {
-    try {
-      Record r = new Record(timestamp, LineType.MISC_INFO);
-      r.string(message);
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    return record(timestamp, LineType.MISC_INFO, r -> r.string(message));
   }
 
   @Override
   public String encodeStartRun(Date timestamp) {
-    try {
-      return new Record(timestamp, LineType.START_RUN).toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    return record(timestamp, LineType.START_RUN, r -> { });
   }
 
   @Override
   public String encodeEndRun(Date timestamp) {
-    try {
-      return new Record(timestamp, LineType.END_RUN).toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    return record(timestamp, LineType.END_RUN, r -> { });
   }
 
   @Override
   public String encodeLocation(Date timestamp, double latitude, double longitude, int accuracy, int altitude, int speed, float course,
       LocationProviderType provider) {
-    try {
-      Record r = new Record(timestamp, LineType.LOCATION);
+    return record(timestamp, LineType.LOCATION, r -> {
       r.out.writeDouble(latitude);
       r.out.writeDouble(longitude);
       r.out.writeInt(accuracy);
@@ -128,23 +123,16 @@ public class BinaryRecordEncoder implements RecordEncoder {
       r.out.writeInt(speed);
       r.out.writeFloat(course);
       r.out.writeInt(provider.getVal());
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   @Override
   public String encodeGpsStatus(Date timestamp, GpsStatusState state, int fixSatellites, int totalSatellites) {
-    try {
-      Record r = new Record(timestamp, LineType.GPS_STATUS);
+    return record(timestamp, LineType.GPS_STATUS, r -> {
       r.out.writeInt(state.getVal());
       r.out.writeInt(fixSatellites);
       r.out.writeInt(totalSatellites);
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   /**
@@ -154,65 +142,42 @@ public class BinaryRecordEncoder implements RecordEncoder {
    */
   @Override
   public String encodeRadio(Date timestamp, RatType RadioAccessTechnology, int mccMnc, int cellId, int lac, int signal, int bars, int Rsrq, int Rssnr, int earfcn, int band, int Tac, NetworkType networkType) {
-    try {
-      Record r = new Record(timestamp, LineType.RADIO);
+    return record(timestamp, LineType.RADIO, r -> {
       r.out.writeShort(RadioAccessTechnology.getVal());
+      int[] fields;
       switch (RadioAccessTechnology) {
         case FLIGHT_MODE:
         case OFF:
-          return r.toLine();
+          return;
         case RAT4G:
         case POWERSAVE:
-          r.out.writeInt(mccMnc);
-          r.out.writeInt(cellId);
-          r.out.writeInt(lac);
-          r.out.writeInt(signal);
-          r.out.writeInt(Rsrq);
-          r.out.writeInt(Rssnr);
-          r.out.writeInt(earfcn);
-          r.out.writeInt(band);
-          r.out.writeInt(Tac);
-          r.out.writeInt(bars);
+          fields = new int[]{mccMnc, cellId, lac, signal, Rsrq, Rssnr, earfcn, band, Tac, bars};
           break;
         case RAT3G:
         case HOMEZONE:
-          r.out.writeInt(mccMnc);
-          r.out.writeInt(cellId);
-          r.out.writeInt(lac);
-          r.out.writeInt(signal);
-          r.out.writeInt(Rssnr);
-          r.out.writeInt(earfcn);
-          r.out.writeInt(bars);
+          fields = new int[]{mccMnc, cellId, lac, signal, Rssnr, earfcn, bars};
           break;
         case RAT2G:
-          r.out.writeInt(mccMnc);
-          r.out.writeInt(cellId);
-          r.out.writeInt(lac);
-          r.out.writeInt(signal);
-          r.out.writeInt(bars);
+          fields = new int[]{mccMnc, cellId, lac, signal, bars};
           break;
         default:
-          r.out.writeInt(mccMnc);
+          fields = new int[]{mccMnc};
           break;
       }
+      for (int field : fields) {
+        r.out.writeInt(field);
+      }
       r.out.writeByte(networkType == null ? -1 : networkType.getVal());
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   @Override
   public String encodeBatteryV2(Date timestamp, int batteryLevel, boolean isCharging, boolean isScreenON) {
-    try {
-      Record r = new Record(timestamp, LineType.BATTERY_V2);
+    return record(timestamp, LineType.BATTERY_V2, r -> {
       r.out.writeInt(batteryLevel);
       r.out.writeBoolean(isCharging);
       r.out.writeBoolean(isScreenON);
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   /**
@@ -220,15 +185,11 @@ public class BinaryRecordEncoder implements RecordEncoder {
    */
   @Override
   public String encodeRadioState(Date timestamp, boolean isUp, byte[] ipAddress, String imsi) {
-    try {
-      Record r = new Record(timestamp, LineType.RADIO_STATE_V2);
+    return record(timestamp, LineType.RADIO_STATE_V2, r -> {
       r.out.writeBoolean(isUp);
       r.out.write(ipAddress, 0, 4);
       r.string(imsi);
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   /**
@@ -236,17 +197,13 @@ public class BinaryRecordEncoder implements RecordEncoder {
    */
   @Override
   public String encodeRadioSettings(Date timestamp, PreferredApn preferredApn, PreferredNetworkModeType preferredNetworkMode) {
-    try {
-      Record r = new Record(timestamp, LineType.RADIO_SETTINGS_V2);
+    return record(timestamp, LineType.RADIO_SETTINGS_V2, r -> {
       r.out.writeShort(preferredApn.getVal());
       if (preferredApn == PreferredApn.OTHER_APN) {
         r.string(preferredApn.getOtherApn());
       }
       r.out.writeByte(preferredNetworkMode == null ? -1 : preferredNetworkMode.getVal());
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   /**
@@ -255,9 +212,8 @@ public class BinaryRecordEncoder implements RecordEncoder {
    */
   @Override
   public String encodeWifi(Date timestamp, WifiState state, WifiAccessPoint connectedAp, short totalAps, WifiAccessPoint[] scanResults, Integer channel, Integer sameChannelWifis) {
-    try {
-      LineType lt = null == channel || null == sameChannelWifis ? LineType.WIFI_V2 : LineType.WIFI_V3;
-      Record r = new Record(timestamp, lt);
+    LineType lt = null == channel || null == sameChannelWifis ? LineType.WIFI_V2 : LineType.WIFI_V3;
+    return record(timestamp, lt, r -> {
       r.out.writeShort(state == null ? -1 : state.getVal());
       r.out.writeBoolean(connectedAp != null);
       if (connectedAp != null) {
@@ -272,10 +228,7 @@ public class BinaryRecordEncoder implements RecordEncoder {
       }
       r.nullableInt(channel);
       r.nullableInt(sameChannelWifis);
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   /**
@@ -285,11 +238,8 @@ public class BinaryRecordEncoder implements RecordEncoder {
    */
   @Override
   public String encodeHttpEvent(Date timestamp, HttpEventType type, boolean wasSuccessful, int bytes, int timeInMs, Integer numThreads, float speedKBps, String errors) {
-    try {
-      if (bytes <= 0 && numThreads == null) {
-        numThreads = 0;
-      }
-      Record r = new Record(timestamp, LineType.HTTP_EVENT_V4);
+    Integer threads = (bytes <= 0 && numThreads == null) ? Integer.valueOf(0) : numThreads;
+    return record(timestamp, LineType.HTTP_EVENT_V4, r -> {
       r.out.writeByte(type == null ? -1 : type.getVal());
       r.out.writeBoolean(wasSuccessful);
       if (!wasSuccessful) {
@@ -298,46 +248,34 @@ public class BinaryRecordEncoder implements RecordEncoder {
       } else {
         r.out.writeInt(bytes);
         r.out.writeInt(timeInMs);
-        r.nullableInt(numThreads);
+        r.nullableInt(threads);
         r.out.writeFloat(speedKBps);
       }
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   @Override
   public String encodeActivity(Date timestamp, String activityName, String freeText, String BrowserApp, String sender, String smsId) {
-    try {
-      Record r = new Record(timestamp, LineType.ACTIVITY_V3);
+    return record(timestamp, LineType.ACTIVITY_V3, r -> {
       r.string(activityName);
       r.string(freeText);
       r.string(BrowserApp);
       r.string(sender);
       r.string(smsId);
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   @Override
   public String encodeCallState(Date timestamp, CallState callState, boolean isTestCall) {
-    try {
-      Record r = new Record(timestamp, LineType.CALL_STATE);
+    return record(timestamp, LineType.CALL_STATE, r -> {
       r.out.writeByte(callState == null ? -1 : callState.getVal());
       r.out.writeBoolean(isTestCall);
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   @Override
   public String encodeSmsEvent(Date timestamp, SMSEventType eventType, String serviceCenter, String number, Date serverTime, int identifier) {
-    try {
-      Record r = new Record(timestamp, LineType.SMS_EVENT);
+    return record(timestamp, LineType.SMS_EVENT, r -> {
       r.out.writeByte(eventType == null ? -1 : eventType.getVal());
       r.string(serviceCenter);
       r.string(number);
@@ -346,16 +284,12 @@ public class BinaryRecordEncoder implements RecordEncoder {
         r.out.writeLong(serverTime.getTime());
       }
       r.out.writeInt(identifier);
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   @Override
   public String encodeLanScan(Date timestamp, LanDevice[] devices) {
-    try {
-      Record r = new Record(timestamp, LineType.LAN_SCAN);
+    return record(timestamp, LineType.LAN_SCAN, r -> {
       r.out.writeInt(devices == null ? 0 : devices.length);
       if (devices != null) {
         for (LanDevice device : devices) {
@@ -365,9 +299,6 @@ public class BinaryRecordEncoder implements RecordEncoder {
           r.string(device.deviceVendor);
         }
       }
-      return r.toLine();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 }
