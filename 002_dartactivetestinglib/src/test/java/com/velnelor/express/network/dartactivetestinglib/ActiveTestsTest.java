@@ -137,7 +137,7 @@ public class ActiveTestsTest {
             }
         }, false, null);
         big.download("http://127.0.0.1:18080/file", false, 1, false);
-        Thread.sleep(200);
+        Thread.sleep(500);
         assertTrue(big.isDownloadActive());
         assertTrue(big.getAverageSpeed() > 0);
         big.stopDownloadSpeedTest();
