@@ -128,7 +128,7 @@ public class ActiveTestsTest {
         assertTrue(((String) result[5]).contains("FileNotFoundException"));
 
         CountDownLatch stopped = new CountDownLatch(1);
-        System.setProperty("stub.file.bytes", "2000000000");
+        System.setProperty("stub.file.bytes", "100000000000");
         DownloadSpeedTest big = new DownloadSpeedTest(new DownloadSpeedTestListener() {
             public void onThreadDownloadFinished(int threadId, long bytesDownloaded, String errorMessage) { }
             public void onAllDownloadFinished(boolean ok, int bytes, long time, int threads, float speed, String error) {
