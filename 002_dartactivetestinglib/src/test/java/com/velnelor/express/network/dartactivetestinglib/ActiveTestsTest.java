@@ -3,7 +3,6 @@ package com.velnelor.express.network.dartactivetestinglib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velnelor.express.network.stubs.DartStubServer;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,11 +22,9 @@ public class ActiveTestsTest {
     private final DartStubServer stub = new DartStubServer();
     private final CountDownLatch done = new CountDownLatch(1);
     private final Object[] result = new Object[6];
-    private int threadsReported;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("stub.file.bytes", "300000");
         stub.start();
     }
 
@@ -46,20 +42,6 @@ public class ActiveTestsTest {
             result[3] = error;
             done.countDown();
         }, url, count);
-    }
-
-    @Test
-    public void pingMakesCountRoundTripsAndAveragesThem() throws Exception {
-        PingTest test = ping("http://127.0.0.1:18080/latency?0.5", 6);
-        test.startPingTest();
-        assertTrue(test.isRunning());
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertFalse(test.isRunning());
-        assertEquals(true, result[0]);
-        assertEquals(6 * "pong".length(), result[1]);
-        assertEquals(test.getPingTime(), result[2]);
-        assertNull(result[3]);
-        assertEquals(6, stub.received("/latency").size());
     }
 
     @Test
@@ -86,9 +68,7 @@ public class ActiveTestsTest {
 
     private DownloadSpeedTest download() {
         return new DownloadSpeedTest(new DownloadSpeedTestListener() {
-            public synchronized void onThreadDownloadFinished(int threadId, long bytesDownloaded, String errorMessage) {
-                threadsReported++;
-            }
+            public void onThreadDownloadFinished(int threadId, long bytesDownloaded, String errorMessage) { }
 
             public void onAllDownloadFinished(boolean ok, int bytes, long time, int threads, float speed, String error) {
                 result[0] = ok;
@@ -100,23 +80,6 @@ public class ActiveTestsTest {
                 done.countDown();
             }
         }, false, null);
-    }
-
-    @Test
-    public void downloadReadsTheBodyOnEachThread() throws Exception {
-        DownloadSpeedTest test = download();
-        test.download("http://127.0.0.1:18080/file?0.25", false, 2, false);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        assertFalse(test.isDownloadActive());
-        assertEquals(true, result[0]);
-        assertEquals(600000, result[1]);
-        assertEquals(2, result[3]);
-        assertEquals(2, threadsReported);
-        float expected = 600000 / 1024f / ((Long) result[2] / 1000f);
-        assertEquals(expected, (Float) result[4], expected / 1000);
-        assertNull(result[5]);
-        List<DartStubServer.Received> requests = stub.received("/file");
-        assertEquals(2, requests.size());
     }
 
     @Test

@@ -78,7 +78,11 @@ public class VoiceCallTest {
     public void stoppedTestPlacesNoMoreCalls() throws InterruptedException {
         VoiceCall call = voiceCall();
         call.makeCall(null, 3, 1, "123");
-        while (shadowOf(app).getNextStartedActivity() == null) Thread.sleep(10);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(app).getNextStartedActivity() == null) {
+            assertTrue("the first call is dialled", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "123");
         call.stopVoiceTest();
         Thread.sleep(2500);

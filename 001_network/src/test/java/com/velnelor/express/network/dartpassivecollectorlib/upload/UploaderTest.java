@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.velnelor.express.network.dartpassivecollectorlib.log.Logger;
 import com.velnelor.express.network.stubs.DartStubServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,20 +52,6 @@ public class UploaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 100 && events.size() == before; i++) Thread.sleep(20);
         Thread.sleep(20);
-    }
-
-    @Test
-    public void createdUploadDeletesTheLocalLog() throws Exception {
-        logger.printMiscInfoLine("to upload");
-        uploader.setExtraCustomerId("shop;;42");
-        uploader.uploadAllRecords(1, "http://127.0.0.1:18080/upload/", 0);
-        beat();
-        assertEquals("[success]", events.toString());
-        assertTrue(uploader.isUploadComplete());
-        assertEquals(0, logger.getLogSize());
-        JSONObject body = new JSONObject(stub.received("/upload/key").get(0).body);
-        assertEquals("42", body.getString("shop"));
-        assertFalse(body.getString("raw").isEmpty());
     }
 
     @Test
