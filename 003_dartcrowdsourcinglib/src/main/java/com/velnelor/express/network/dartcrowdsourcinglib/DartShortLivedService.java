@@ -142,6 +142,7 @@ public void onCreate() {
 		prefs = service.getSharedPreferences("com.velnelor.express.network.dartcrowdsourcinglib.main", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			dartEnabled = prefs.getBoolean("DARTLIB_ENABLED", true);
+			customerId = prefs.getString("PREFKEY_CUSTOMERID", "");
 			miscId = prefs.getString("PREFKEY_MISCID", "");
 			forceUpload = prefs.getBoolean("DARTLIB_FORCEUPLOAD", false);
 			// date of last active test

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -107,6 +108,7 @@ public class CollectionJobsTest {
     public void manualUploadPostsThePayloadAndDeletesTheLog() throws Exception {
         start();
         DartMain.setExtraCustomerId(host.app, "shop", "42");
+        DartMain.setCustomerIdMiscId(host.app, "cust-42", "misc-7");
         host.perform("upload");
         List<DartStubServer.Received> uploads = host.stub.received("/upload/debug/example-api-key");
         assertEquals(1, uploads.size());
@@ -117,6 +119,7 @@ public class CollectionJobsTest {
         assertEquals("emailresults", payload.getString("action"));
         String firstRecord = payload.getString("raw").split("\n")[0];
         assertEquals(LineType.START_RUN.getVal(), new DataInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(firstRecord))).readShort());
+        assertTrue(ShadowLog.getLogsForTag("DART").stream().anyMatch(log -> log.msg.equals("Successfully uploaded record. CustomerId: cust-42")));
         assertFalse(DartMain.isForceUpload(host.app));
         assertEquals("the uploaded records were deleted", LineType.DEBUG.getVal(), mainLogRecords().get(0).readShort());
     }
