@@ -89,6 +89,8 @@ public class Example {
     /** Every debug log line printed so far. */
     public final StringBuilder debugLog = new StringBuilder();
     private ServiceController<DartShortLivedService> controller;
+    /** The phone's signal, handed again to the listeners a started service registers. */
+    private SignalStrength signalStrength;
     private int startId;
     private long debugPrinted;
 
@@ -155,8 +157,9 @@ public class Example {
             shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
             gsm = new CellSignalStrengthGsm(signal, 0, Integer.MAX_VALUE);
         }
-        shadowOf(telephony).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(), gsm, wcdma,
-                new CellSignalStrengthTdscdma(), lte, new CellSignalStrengthNr()));
+        signalStrength = new SignalStrength(new CellSignalStrengthCdma(), gsm, wcdma,
+                new CellSignalStrengthTdscdma(), lte, new CellSignalStrengthNr());
+        shadowOf(telephony).setSignalStrength(signalStrength);
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(number("lac"), number("cid"));
         shadowOf(telephony).setCellLocation(cell);
@@ -299,6 +302,9 @@ public class Example {
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DartShortLivedService.class), service.onBind(intent));
             }
             controller.withIntent(intent).startCommand(0, ++startId);
+            // a phone tells a new listener the current signal at once; the shadow does not
+            TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(telephony).setSignalStrength(signalStrength);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
