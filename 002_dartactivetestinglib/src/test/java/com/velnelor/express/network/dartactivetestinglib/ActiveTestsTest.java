@@ -37,8 +37,6 @@ public class ActiveTestsTest {
     private PingTest ping(String url, int count) {
         return new PingTest((ok, bytes, time, error) -> {
             result[0] = ok;
-            result[1] = bytes;
-            result[2] = time;
             result[3] = error;
             done.countDown();
         }, url, count);
@@ -72,10 +70,6 @@ public class ActiveTestsTest {
 
             public void onAllDownloadFinished(boolean ok, int bytes, long time, int threads, float speed, String error) {
                 result[0] = ok;
-                result[1] = bytes;
-                result[2] = time;
-                result[3] = threads;
-                result[4] = speed;
                 result[5] = error;
                 done.countDown();
             }
