@@ -104,8 +104,8 @@ public class LocationTracker {
 
 
     /**
-     * Each listener is nulled after removal; requestUpdates recreates the network and passive
-     * ones. Exceptions are swallowed.
+     * Each listener is nulled after removal; requestUpdates recreates them. Exceptions are
+     * swallowed.
      */
     public void stopListening()
     {
@@ -125,6 +125,7 @@ public class LocationTracker {
                 passiveListener = null;
             }
 
+            locationManager.removeGpsStatusListener(gpsStatusListener);
         } catch (Exception e) {
         }
     }
@@ -245,6 +246,8 @@ public class LocationTracker {
 
                     if (enableGps) {
 
+                        if (gpsListener == null) gpsListener = new GpsListener();
+
                         // Minimum time and distance per level: LOW 15 min (900000 ms) / 2000 m,
                         // MEDIUM 3 min / 200 m, HIGH 30 s / 50 m. A null level throws here and is
                         // caught below, so nothing after this point is registered.
@@ -289,9 +292,7 @@ public class LocationTracker {
                                     0, 0, passiveListener);
 
 
-                    if (gpsListener == null) gpsListener = new GpsListener();
-
-                    // Added on each call; stopListening does not remove it.
+                    // Added on each call; stopListening removes it.
                     locationManager.addGpsStatusListener(gpsStatusListener);
 
                 }

@@ -54,7 +54,7 @@ public class FileStore {
 		if (str == null) return false;
 		boolean success = true;
 		try {
-			outputStream.write(str.getBytes(), 0, str.length());
+			outputStream.write(str.getBytes());
 		} catch (Exception e) {
 			success = false;
 		}
@@ -62,7 +62,7 @@ public class FileStore {
 		if (!success) {
 			try {
 				startRecording(true);
-				outputStream.write(str.getBytes(), 0, str.length());
+				outputStream.write(str.getBytes());
 				success = true;
 			} catch (Exception e) {
 				Log.i("FILESTORE", "IOException: ", e);

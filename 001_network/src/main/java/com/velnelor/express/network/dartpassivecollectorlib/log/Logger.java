@@ -22,6 +22,8 @@ import com.velnelor.express.network.dart.codec.types.WifiAccessPoint;
 import com.velnelor.express.network.dart.codec.types.WifiState;
 import com.velnelor.express.network.dartpassivecollectorlib.main.Permissions;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -323,9 +325,12 @@ public class Logger {
 		String payload = null;
 		try {
 			// Stored identifiers are refreshed on every call, and getImsi and getImei return the
-			// new values. Any exception here yields the error payload below.
-			this.deviceId = telephonyManager.getDeviceId();
-			this.subscriberId = telephonyManager.getSubscriberId();
+			// new values. Without READ_PHONE_STATE the refresh throws and the stored values stay.
+			try {
+				this.deviceId = telephonyManager.getDeviceId();
+				this.subscriberId = telephonyManager.getSubscriberId();
+			} catch (SecurityException e) {
+			}
 
 			// The deprecated constructor is used, so imsi and imei are sent while customerId, tac
 			// and carrier stay null. raw holds the whole main log.
@@ -362,14 +367,14 @@ public class Logger {
 			// Equality, not a bit test: only a value of exactly 1 adds the action key.
 			if (uploadFlags == UPLOAD_FLAG_EMAIL_ME_MY_RESULTS) {
 				// Append to payload to indicate that we should email the user the results
-				payload = payload.replace("}", ", \"action\":\"emailresults\"}");
+				payload = payload.substring(0, payload.lastIndexOf('}')) + ", \"action\":\"emailresults\"}";
 			}
 
 			return payload;
 		} catch (Exception e) {
 			Log.e("DART", "Error creating payload", e);
-			return "{\"error\":\"Error encoding payload " + e.getMessage() + "\", \"imsi\":\""
-					+ this.subscriberId + "\", \"raw\":\"" + fileStore.getFileContents("DART_record.log", true) + "\"}";
+			return "{\"error\":" + JSONObject.quote("Error encoding payload " + e.getMessage()) + ", \"imsi\":"
+					+ JSONObject.quote(String.valueOf(this.subscriberId)) + ", \"raw\":" + JSONObject.quote(fileStore.getFileContents()) + "}";
 		}
 	}
 	
@@ -436,7 +441,7 @@ public class Logger {
 	 * Reports true once after any debug write and then resets. It is always false when debug is
 	 * off.
 	 */
-	public boolean hasNewData() {
+	public synchronized boolean hasNewData() {
 		if (!debugEnabled) return false;
 			
 		if (newData) {

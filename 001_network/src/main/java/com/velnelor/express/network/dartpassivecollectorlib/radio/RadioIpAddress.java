@@ -41,7 +41,7 @@ public class RadioIpAddress {
                     InetAddress inetAddress = inetAddresses.nextElement();
                     // '%' marks a scoped IPv6 address. Each later match overwrites the earlier
                     // one, and an IPv6 match yields 16 bytes, not 4.
-                    if (inetAddress != null && !inetAddress.isLoopbackAddress() && !inetAddress.getHostAddress().toString().contains("usb") && !inetAddress.getHostAddress().contains("%") ) {
+                    if (inetAddress != null && !inetAddress.isLoopbackAddress() && !netint.getName().contains("usb") && !inetAddress.getHostAddress().contains("%") ) {
                         radioIpBytes = inetAddress.getAddress();
                         infUp = netint.isUp();
                     }

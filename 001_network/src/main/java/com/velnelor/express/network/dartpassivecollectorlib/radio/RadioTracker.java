@@ -271,8 +271,7 @@ public class RadioTracker {
             // Without location permission only LISTEN_NONE has been applied, so no cell updates
             // arrive.
             if (Permissions.hasLocationPermission(context)) {
-                teleManager.listen(cellLocationListener, PhoneStateListener.LISTEN_CELL_LOCATION);
-                teleManager.listen(cellLocationListener, PhoneStateListener.LISTEN_CELL_INFO);
+                teleManager.listen(cellLocationListener, PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CELL_INFO);
             } else {
                 Log.w(DART_LOG_TAG, "Warnings: can't request cell info - no permission");
             }
@@ -288,7 +287,7 @@ public class RadioTracker {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void updateCellInfo(CellInfo cellInfo) {
         try {
-            if (cellInfo instanceof CellInfoLte) {
+            if (cellInfo instanceof CellInfoLte && cellInfo.isRegistered()) {
                 CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
                 curRatType = RatType.RAT4G;
                 lastCid = cellInfoLte.getCellIdentity().getCi();
@@ -323,7 +322,7 @@ public class RadioTracker {
                         } else {
                             lteRsrq = -1;
                         }
-                    } else if (field.getName().equals("rsrq")) {
+                    } else if (field.getName().equals("rssnr")) {
                         int barVal = Integer.parseInt(field.get(cellSignalStrengthLte).toString());
                         if (barVal < 1000) {
                             if (barVal > 0) {
@@ -362,11 +361,10 @@ public class RadioTracker {
             signalString = "Rsrp:" + lteRsrp + ",Rsrq:" + lteRsrq + ",Rssnr:" + lteRssnr;
             signalStr = lteRsrp;
             try {
-                // lteRssnr holds a decimal string such as "12.5" (raw 125), so parsing succeeds
-                // only for whole values like "13". A null value also throws here, leaving snr at
-                // 0.
-                snr = Integer.parseInt(lteRssnr);
-            } catch (NumberFormatException ex) {
+                // lteRssnr holds a decimal string such as "12.5" (raw 125), rounded here to 13. A
+                // null value throws here, leaving snr at 0.
+                snr = Math.round(Float.parseFloat(lteRssnr));
+            } catch (NumberFormatException | NullPointerException ex) {
                 //ignore
             }
         } else {

@@ -20,11 +20,11 @@ public class Uploader implements HttpUploadListener {
 	private String baseUrl;
 	private int uploadType;
 	private Logger logger;
-	private int httpFailCount;
+	private volatile int httpFailCount;
 	private UploaderListener listener;
 	private Handler handler = new Handler();
-	private int uploadCountdown;
-	private boolean uploadComplete;
+	private volatile int uploadCountdown;
+	private volatile boolean uploadComplete;
 
 	public Uploader(UploaderListener listener, Logger logger, String customerId, String miscId, String payloadId) {
 		this.listener = listener;

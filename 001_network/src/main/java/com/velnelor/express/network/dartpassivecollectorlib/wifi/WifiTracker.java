@@ -12,6 +12,7 @@ import com.velnelor.express.network.dart.codec.types.WifiState;
 import com.velnelor.express.network.dartpassivecollectorlib.main.Permissions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -70,6 +71,9 @@ public class WifiTracker {
 				// Scan results are read only with location permission. Without it, the scan fields
 				// keep their previous values.
 				if (Permissions.hasLocationPermission(context)) {
+					wifiModels.clear();
+					totalWifisOnSameChannel = 0;
+					channelNetworkNumber = null;
 					List<ScanResult> scanResults = wifiManager.getScanResults();
 
 					// Sort by largest RSSI.
@@ -102,7 +106,8 @@ public class WifiTracker {
 							}
 						}
 						// Record the connected AP's channel; collect all other networks.
-						if (null != connectedWifiAp && null != connectedWifiAp.ssid && null != result.SSID && connectedWifiAp.ssid.equals(result.SSID) == true) {
+						if (null != connectedWifiAp && null != connectedWifiAp.ssid && null != result.SSID && connectedWifiAp.ssid.equals(result.SSID) == true
+							&& Arrays.equals(connectedWifiAp.bssid, WifiAccessPoint.getBssid(result.BSSID))) {
 							channelNetworkNumber = frequencyToChannel(result.frequency);
 						} else {
 							WifiModel data = new WifiModel();

@@ -111,5 +111,22 @@ public class LoggerTest {
         assertEquals("emailresults", payload.getString("action"));
         assertFalse(payload.has("a"));
         assertFalse(payload.has("testerid"));
+
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        payload = new JSONObject(logger.getUploadPayload(null, null, null, "k;;{v}", "V1", Logger.UPLOAD_FLAG_EMAIL_ME_MY_RESULTS));
+        assertFalse("no phone-state permission still gives the log", payload.has("error"));
+        assertEquals("{v}", payload.getString("k"));
+        assertEquals("emailresults", payload.getString("action"));
+    }
+
+    @Test
+    public void nonAsciiLinesAreWrittenWhole() throws IOException {
+        Logger logger = new Logger(context, "key", false, true, 200000);
+        logger.printMiscInfoLine("caf\u00e9");
+        logger.printMiscInfoLine("next");
+        List<String> debug = Files.readAllLines(context.getFileStreamPath("DART_record.log.debug").toPath(), StandardCharsets.UTF_8);
+        assertEquals(2, debug.size());
+        assertTrue(debug.get(0).endsWith("caf\u00e9"));
     }
 }

@@ -20,6 +20,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -36,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -79,19 +82,23 @@ public class TrackersTest {
         shadowOf(info).setBSSID("00:1a:2b:3c:4d:5e");
         shadowOf(info).setRssi(-50);
         shadowOf(wifi).setConnectionInfo(info);
+        ScanResult connected = scanResult("home", -50, 2437);
+        connected.BSSID = "00:1a:2b:3c:4d:5e";
         shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(scanResult("far", -81, 2437),
-                scanResult("home", -50, 2437), scanResult("near", -62, 2437), scanResult("other", -70, 5180))));
+                connected, scanResult("near", -62, 2437), scanResult("other", -70, 5180), scanResult("home", -75, 2462))));
 
         WifiTracker tracker = new WifiTracker(context);
         assertEquals(WifiState.CONNECTED, tracker.scan());
         assertTrue(tracker.isConnected());
         assertEquals("home", tracker.getConnectedWifiAP().ssid);
-        assertEquals(4, tracker.getTotalWifiAps());
+        assertEquals(5, tracker.getTotalWifiAps());
         assertEquals("near", tracker.getScanWifiAPs()[0].ssid);
         assertEquals("far", tracker.getScanWifiAPs()[2].ssid);
         assertEquals(3, tracker.getScanWifiAPs().length);
-        assertEquals(Integer.valueOf(6), tracker.getChannelNetworkNumber());
+        assertEquals("the connected AP's channel", Integer.valueOf(6), tracker.getChannelNetworkNumber());
         assertEquals(Integer.valueOf(2), tracker.getTotalWifisOnSameChannel());
+        tracker.scan();
+        assertEquals("each scan counts afresh", Integer.valueOf(2), tracker.getTotalWifisOnSameChannel());
 
         wifi.setWifiEnabled(false);
         assertEquals(WifiState.DISABLED, tracker.scan());
@@ -120,11 +127,23 @@ public class TrackersTest {
         assertTrue(tracker.isRoaming(null));
         assertTrue(tracker.isCIDChanged());
         assertFalse(tracker.isCIDChanged());
+        cell.setLacAndCid(6790, 0x5678);
+        shadowOf(telephony).setCellLocation(cell);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a later cell change is heard", 6790, tracker.getLac());
+
+        shadowOf(telephony).setAllCellInfo(Arrays.asList(lteCell(true, 1001), lteCell(false, 2002)));
+        assertEquals("the serving cell, not the neighbour", 1001, tracker.getCid());
 
         shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_UNKNOWN);
         shadowOf(telephony).setNetworkOperator("");
         tracker.setRat();
         assertTrue(tracker.isNoCoverage());
+    }
+
+    private static CellInfo lteCell(boolean registered, int ci) {
+        return CellInfoLteBuilder.newBuilder().setRegistered(registered)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("505").setMnc("02").setCi(ci).setTac(7).build()).build();
     }
 
     @Test
@@ -152,6 +171,13 @@ public class TrackersTest {
         assertEquals(10f, tracker.getLastLocation().getAccuracy(), 0);
         assertTrue(heard.size() > before);
         assertNull(tracker.getLastPassiveGpsTime());
+
+        tracker.startGps(LocationTracker.GpsLevel.GPS_HIGH);
+        Location gps = fix(-33.9, 151.3, 5, 4000);
+        gps.setProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(manager).simulateLocation(gps);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GPS updates after startGps", LocationManager.GPS_PROVIDER, tracker.getLastLocation().getProvider());
     }
 
     private static Location fix(double lat, double lon, float accuracy, long time) {

@@ -1,6 +1,7 @@
 package com.velnelor.express.network.dart.codec.types;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 public class LanDevice{
 
@@ -26,8 +27,8 @@ public class LanDevice{
 	@Override
 	public String toString() {
 		return "LanDevices: [" +
-		"ipAddress=" + ipAddress +	
-		", macAddress=" + macAddress + 		
+		"ipAddress=" + Arrays.toString(ipAddress) +	
+		", macAddress=" + Arrays.toString(macAddress) + 		
 		", deviceName=" + deviceName + 		
 		", deviceVendor=" + deviceVendor + 		
 		", getClass()=" + getClass() + 		
