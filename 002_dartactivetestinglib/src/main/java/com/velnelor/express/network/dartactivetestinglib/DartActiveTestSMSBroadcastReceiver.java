@@ -49,6 +49,7 @@ public class DartActiveTestSMSBroadcastReceiver extends BroadcastReceiver {
 
                 Intent localIntent = new Intent();
                 localIntent.setAction(DartActiveTestConstants.INTERNAL_DART_SMS_SENT_BROADCAST);
+                localIntent.setPackage(context.getPackageName());
                 localIntent.putExtra(DartSMS.DART_IDENTIFIER, message.toSmsMessage());
                 context.sendBroadcast(localIntent);
             }
@@ -60,6 +61,7 @@ public class DartActiveTestSMSBroadcastReceiver extends BroadcastReceiver {
             if (message != null) {
                 Intent localIntent = new Intent();
                 localIntent.setAction(DartActiveTestConstants.INTERNAL_DART_SMS_RECEIVED_BROADCAST);
+                localIntent.setPackage(context.getPackageName());
                 localIntent.putExtra(DartSMS.DART_IDENTIFIER, message.toSmsMessage());
                 context.sendBroadcast(localIntent);
             }

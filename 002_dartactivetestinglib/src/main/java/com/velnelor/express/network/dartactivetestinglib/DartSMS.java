@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class DartSMS {
 
     public final static String DART_IDENTIFIER = "^DART^";
-    public final static String DART_DATE_FORMAT = "yyyy/MM/dd hh:mm:ss";
+    public final static String DART_DATE_FORMAT = "yyyy/MM/dd HH:mm:ss";
 
     /**
      * The single-digit keys keep the JSON body short.

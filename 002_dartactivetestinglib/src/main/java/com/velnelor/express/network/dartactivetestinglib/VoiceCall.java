@@ -70,7 +70,7 @@ public class VoiceCall {
         return callDuration;
     }
 
-    private boolean testStopped = false;
+    private volatile boolean testStopped = false;
 
     public boolean isCallActive() {
         return telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
@@ -261,9 +261,9 @@ public class VoiceCall {
     }
 
     class TestRunner implements Runnable {
-        boolean interrupted = false;
-        boolean callInProgress = false;
-        boolean finished = false;
+        volatile boolean interrupted = false;
+        volatile boolean callInProgress = false;
+        volatile boolean finished = false;
         @Override
         public void run() {
             Log.d(VoiceCall.this.getClass().getSimpleName(), "Wait " + callDuration + " + 1 seconds then hangup the call");

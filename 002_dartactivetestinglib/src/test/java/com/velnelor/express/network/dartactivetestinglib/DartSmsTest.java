@@ -22,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +32,8 @@ public class DartSmsTest {
 
     @Test
     public void messageRoundTrips() {
-        DartSMS sent = new DartSMS("abc123", "tester", SMSEventType.RESPOND, "+61400000000", new Date(1700000000000L));
+        Date afternoon = new GregorianCalendar(2024, Calendar.JANUARY, 2, 15, 4, 5).getTime();
+        DartSMS sent = new DartSMS("abc123", "tester", SMSEventType.RESPOND, "+61400000000", afternoon);
         sent.setCounter(3);
         sent.setExtra("x");
         String text = sent.toSmsMessage();
@@ -40,6 +43,7 @@ public class DartSmsTest {
         assertEquals(SMSEventType.RESPOND, read.getType());
         assertEquals(3, read.getCounter());
         assertEquals("x", read.getExtra());
+        assertEquals(afternoon, read.getTime());
         assertEquals(6, new DartSMS(null, null, SMSEventType.RANDOM, null, null).getId().length());
     }
 
@@ -92,6 +96,7 @@ public class DartSmsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent internal = lastInternal(app, DartActiveTestConstants.INTERNAL_DART_SMS_SENT_BROADCAST);
             assertEquals(types[i], DartSMS.getDartSmsFromMessage(internal.getStringExtra(DartSMS.DART_IDENTIFIER)).getType());
+            assertEquals("only this app hears it", app.getPackageName(), internal.getPackage());
         }
     }
 
@@ -106,6 +111,7 @@ public class DartSmsTest {
         Intent internal = lastInternal(app, DartActiveTestConstants.INTERNAL_DART_SMS_RECEIVED_BROADCAST);
         DartSMS received = DartSMS.getDartSmsFromMessage(internal.getStringExtra(DartSMS.DART_IDENTIFIER));
         assertEquals("abc123", received.getId());
+        assertEquals("only this app hears it", app.getPackageName(), internal.getPackage());
         assertEquals("61400000000", received.getSender().replaceAll("[^0-9]", ""));
 
         app.sendOrderedBroadcast(new Intent(DartActiveTestConstants.SMS_RECEIVED_BROADCAST)
