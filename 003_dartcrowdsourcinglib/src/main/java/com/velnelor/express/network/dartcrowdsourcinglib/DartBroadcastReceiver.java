@@ -97,7 +97,7 @@ public class DartBroadcastReceiver extends BroadcastReceiver {
 
                     DartMain.startService(context, action, forceStart, longRun, null);
                 } catch (Exception e) {
-                    Log.e(Config.DART_LOG_TAG, "Exception in DartBroadcastReceiver");
+                    Log.e(Config.DART_LOG_TAG, "Exception in DartBroadcastReceiver", e);
 
                 }
             }

@@ -515,8 +515,9 @@ public class DartMain {
     }
 
     /**
-     * Returns null when the key is absent or the package lookup fails. Boolean.parseBoolean(null)
-     * is false.
+     * Returns null when the app has no meta-data, the key is absent or the package lookup fails.
+     * Boolean.parseBoolean(null) is false. aapt stores values such as "true" or "5" as a Boolean or
+     * an Integer, which are returned as their text.
      */
     public static String readMetaDataWithName(Context context, String name) {
         PackageManager pm = context.getPackageManager();
@@ -525,7 +526,8 @@ public class DartMain {
         try {
             appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-            return appInfo.metaData.getString(name);
+            if (appInfo.metaData != null && appInfo.metaData.get(name) != null)
+                return appInfo.metaData.get(name).toString();
         } catch (PackageManager.NameNotFoundException e) {
 
         }

@@ -52,6 +52,7 @@ import java.net.URLEncoder;
 import java.nio.ByteOrder;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -439,8 +440,8 @@ private void startHeartbeatThread() {
                         
                         if (locationTracker.getLastLocation() != null)
                         {
-                            lat = String.format("%.6f", locationTracker.getLastLocation().getLatitude());
-                            lon = String.format("%.6f", locationTracker.getLastLocation().getLongitude());
+                            lat = String.format(Locale.US, "%.6f", locationTracker.getLastLocation().getLatitude());
+                            lon = String.format(Locale.US, "%.6f", locationTracker.getLastLocation().getLongitude());
                             acc = String.format("%.0f", locationTracker.getLastLocation().getAccuracy());
                         }
                         
@@ -681,8 +682,8 @@ private void checkRemoteConfiguration() {
 
 		if (locationTracker.getLastLocation() != null)
 		{
-			lat = String.format("%.6f", locationTracker.getLastLocation().getLatitude());
-			lon = String.format("%.6f", locationTracker.getLastLocation().getLongitude());
+			lat = String.format(Locale.US, "%.6f", locationTracker.getLastLocation().getLatitude());
+			lon = String.format(Locale.US, "%.6f", locationTracker.getLastLocation().getLongitude());
 			acc = String.format("%.0f", locationTracker.getLastLocation().getAccuracy());
 		}
 		ApplicationInfo ai = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
@@ -928,7 +929,7 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 		int downloadThreads = totalNumberOfThreads;
 		float downloadSpeedKBps = totalSpeedInKBps;
 		// Semicolons and colons are stripped, e.g. "err: a;b" becomes "err ab".
-		String downloadErrors = errorMessage != null ? errorMessage.replace(";", "").replace(":", "") : null;
+		String downloadErrors = errorMessage != null ? errorMessage.replace(";", "").replace(":", "") : "";
 		
 		String rat = radioTracker.getRat().toString();
 		int cid = radioTracker.getCid();
@@ -952,7 +953,7 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 		postActiveTestResults(downloadDate, wasDownloadSuccessful
 				, rat, cid, lac, lat, lon, accuracy
 				, downloadBytes, downloadTimeInMs, downloadThreads, downloadSpeedKBps
-				, ""
+				, downloadErrors
 				, pingBytes, pingTimeInMs, pingThreads, pingSpeedKBps
 				, pingErrors);
 	}

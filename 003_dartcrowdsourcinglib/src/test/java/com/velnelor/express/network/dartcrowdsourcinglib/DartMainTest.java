@@ -186,5 +186,22 @@ public class DartMainTest {
         DartMain.startService(app, "FORCED", true, false, null);
         assertEquals("FORCED", shadowOf(app).getNextStartedService().getAction());
         assertFalse(DartMain.isMasterAppDartLibAppInstalledFastCheck(app));
+
+        // aapt stores android:value="true" and "6" as a Boolean and an Integer
+        Bundle typed = new Bundle();
+        typed.putBoolean("PREFKEY_ISTHISASLAVEAPP", true);
+        typed.putString("PREFKEY_MASTERAPPPACKAGE", "com.example.master");
+        typed.putInt("PREFKEY_MASTERAPPVERSION", 6);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = typed;
+        DartMain.startService(app, "FORCED", true, false, null);
+        assertEquals("the master app is older than version 6", "FORCED", shadowOf(app).getNextStartedService().getAction());
+        typed.putInt("PREFKEY_MASTERAPPVERSION", 5);
+        DartMain.startService(app, "FORCED", true, false, null);
+        assertNull("a Boolean slave flag counts", shadowOf(app).getNextStartedService());
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        DartMain.startService(app, "FORCED", true, false, null);
+        assertEquals("an app without meta-data", "FORCED", shadowOf(app).getNextStartedService().getAction());
+        assertFalse(DartMain.isMasterAppDartLibAppInstalledFastCheck(app));
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 /** The speed test and the external event, run as the example app joins the libraries. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,7 @@ public class ActiveJobsTest {
     @Test
     public void externalEventIsReportedWithItsStartSnapshot() throws Exception {
         DartMain.setEventCustomerId(host.app, "event-customer");
+        Locale.setDefault(Locale.GERMANY); // a phone whose numbers take a decimal comma
         SharedPreferences events = host.app.getSharedPreferences(Config.PREFKEY_EXT_EVENT_CLASS, Context.MODE_PRIVATE);
         DartMain.reportStartEvent("call-1", "start");
         host.runServices();
@@ -76,6 +78,8 @@ public class ActiveJobsTest {
         assertEquals("call-1;;start", report.getJSONObject("startEvent").getString("miscInfo"));
         assertEquals("call-1;;end", report.getJSONObject("endEvent").getString("miscInfo"));
         assertEquals(12345, report.getJSONObject("startEvent").getInt("cid"));
+        assertEquals("-33.868800", report.getJSONObject("startEvent").getString("lat"));
+        assertEquals("151.209300", report.getJSONObject("endEvent").getString("lon"));
         assertTrue(report.getLong("duration") > 0);
         assertFalse("the snapshot is cleared", events.contains(Config.PREFKEY_EXT_EVENT_START_RAT));
     }
