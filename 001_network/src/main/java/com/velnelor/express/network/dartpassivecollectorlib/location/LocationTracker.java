@@ -409,9 +409,9 @@ public class LocationTracker {
         }
 
         @Override
-        public void onStatusChanged(String provider, int uselessStatus,
+        public void onStatusChanged(String provider, int status,
                                     Bundle extras) {
-            handleStatusChanged(provider, uselessStatus, extras);
+            handleStatusChanged(provider, status, extras);
         }
     }
 
@@ -433,9 +433,9 @@ public class LocationTracker {
         }
 
         @Override
-        public void onStatusChanged(String provider, int uselessStatus,
+        public void onStatusChanged(String provider, int status,
                                     Bundle extras) {
-            handleStatusChanged(provider, uselessStatus, extras);
+            handleStatusChanged(provider, status, extras);
         }
     }
 
@@ -457,9 +457,9 @@ public class LocationTracker {
         }
 
         @Override
-        public void onStatusChanged(String provider, int uselessStatus,
+        public void onStatusChanged(String provider, int status,
                                     Bundle extras) {
-            handleStatusChanged(provider, uselessStatus, extras);
+            handleStatusChanged(provider, status, extras);
         }
     }
 

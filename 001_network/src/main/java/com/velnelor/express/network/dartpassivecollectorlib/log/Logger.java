@@ -98,21 +98,21 @@ public class Logger {
 		writeDebugLine(dline);
 	}
 
-	public void printMiscInfoLine(String encoding) {
-		String line = formatter.encodeMiscInfo(new Date(), encoding);
+	public void printMiscInfoLine(String message) {
+		String line = formatter.encodeMiscInfo(new Date(), message);
 		writeLine(line);
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeMiscInfo(new Date(), encoding);
+			String dline = debugFormatter.encodeMiscInfo(new Date(), message);
 			writeDebugLine(dline);
 		}
 	}
 
-	public void printActivityLine(String activity, String oldActivities, String newActivity, String taskPackageName, String notes) {
-		String line = formatter.encodeActivity(new Date(), activity, oldActivities, newActivity, taskPackageName, notes);
+	public void printActivityLine(String activityName, String freeText, String browserApp, String sender, String smsId) {
+		String line = formatter.encodeActivity(new Date(), activityName, freeText, browserApp, sender, smsId);
 		// Activity lines are forced, so they are written even while logging is disabled.
 		writeLine(line, true);
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeActivity(new Date(), activity, oldActivities, newActivity, taskPackageName, notes);
+			String dline = debugFormatter.encodeActivity(new Date(), activityName, freeText, browserApp, sender, smsId);
 			writeDebugLine(dline, true);
 		}
 	}
@@ -135,50 +135,50 @@ public class Logger {
 		}
 	}
 
-	public void printLocationLine(double lat, double lng, int alt, int accuracyMetres, int elapsedTimeSecs, float speed, LocationProviderType locationProviderType) {
-		String line = formatter.encodeLocation(new Date(), lat, lng, alt, accuracyMetres, elapsedTimeSecs, speed, locationProviderType);
+	public void printLocationLine(double lat, double lng, int accuracy, int altitude, int speed, float course, LocationProviderType locationProviderType) {
+		String line = formatter.encodeLocation(new Date(), lat, lng, accuracy, altitude, speed, course, locationProviderType);
 		writeLine(line);
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeLocation(new Date(), lat, lng, alt, accuracyMetres, elapsedTimeSecs, speed, locationProviderType);
+			String dline = debugFormatter.encodeLocation(new Date(), lat, lng, accuracy, altitude, speed, course, locationProviderType);
 			writeDebugLine(dline);
 		}
 	}
 
-	public void printGpsStatusLine(GpsStatusState state, int numSatellites, int ttffSeconds) {
-		String line = formatter.encodeGpsStatus(new Date(), state, numSatellites, ttffSeconds);
+	public void printGpsStatusLine(GpsStatusState state, int fixSatellites, int totalSatellites) {
+		String line = formatter.encodeGpsStatus(new Date(), state, fixSatellites, totalSatellites);
 		writeLine(line);
 
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeGpsStatus(new Date(), state, numSatellites, ttffSeconds);
+			String dline = debugFormatter.encodeGpsStatus(new Date(), state, fixSatellites, totalSatellites);
 			writeDebugLine(dline);
 		}
 	}
 
-	public void printRadioLine(RatType ratType, int signalLevel, int bitErrorRate, int lac, int cellId, int ecNoDb,
-							   int rscp, int arfcn, int frequency, NetworkType dataNetworkType) {
-		// Passes -1 for two encoder arguments this method does not take.
-		String line = formatter.encodeRadio(new Date(), ratType, signalLevel, bitErrorRate, lac, cellId, ecNoDb, rscp, arfcn, frequency, -1, -1, dataNetworkType);
+	public void printRadioLine(RatType ratType, int mccMnc, int cellId, int lac, int signal, int bars,
+							   int rsrq, int rssnr, int earfcn, NetworkType networkType) {
+		// Passes -1 for band and Tac, which this method does not take.
+		String line = formatter.encodeRadio(new Date(), ratType, mccMnc, cellId, lac, signal, bars, rsrq, rssnr, earfcn, -1, -1, networkType);
 		writeLine(line);
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeRadio(new Date(), ratType, signalLevel, bitErrorRate, lac, cellId, ecNoDb, rscp, arfcn, frequency, -1, -1, dataNetworkType);
+			String dline = debugFormatter.encodeRadio(new Date(), ratType, mccMnc, cellId, lac, signal, bars, rsrq, rssnr, earfcn, -1, -1, networkType);
 			writeDebugLine(dline);
 		}
 	}
 
-	public void printBatteryLine(int batteryLevel, boolean isCharging, boolean usbChargePlugged) {
-		String line = formatter.encodeBatteryV2(new Date(), batteryLevel, isCharging, usbChargePlugged);
+	public void printBatteryLine(int batteryLevel, boolean isCharging, boolean isScreenOn) {
+		String line = formatter.encodeBatteryV2(new Date(), batteryLevel, isCharging, isScreenOn);
 		writeLine(line);
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeBatteryV2(new Date(), batteryLevel, isCharging, usbChargePlugged);
+			String dline = debugFormatter.encodeBatteryV2(new Date(), batteryLevel, isCharging, isScreenOn);
 			writeDebugLine(dline);
 		}
 	}
 	
-	public void printRadioStateLine(boolean isOn, byte[] imeiBytes, String netInfoFlagsText) {
-		String line = formatter.encodeRadioState(new Date(), isOn, imeiBytes, netInfoFlagsText);
+	public void printRadioStateLine(boolean isUp, byte[] ipAddress, String imsi) {
+		String line = formatter.encodeRadioState(new Date(), isUp, ipAddress, imsi);
 		writeLine(line);
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeRadioState(new Date(), isOn, imeiBytes, netInfoFlagsText);
+			String dline = debugFormatter.encodeRadioState(new Date(), isUp, ipAddress, imsi);
 			writeDebugLine(dline);
 		}
 	}
@@ -193,41 +193,41 @@ public class Logger {
 		}
 	}
 
-	public void printWifiLine(WifiState state, WifiAccessPoint connectedAccessPoint, short connectedAccessPointDbm, WifiAccessPoint[] accessPoints, Integer bssid, Integer ssid) {
-		String line = formatter.encodeWifi(new Date(), state, connectedAccessPoint, connectedAccessPointDbm, accessPoints, bssid, ssid);
+	public void printWifiLine(WifiState state, WifiAccessPoint connectedAp, short totalAps, WifiAccessPoint[] scanResults, Integer channel, Integer sameChannelWifis) {
+		String line = formatter.encodeWifi(new Date(), state, connectedAp, totalAps, scanResults, channel, sameChannelWifis);
 		writeLine(line);
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeWifi(new Date(), state, connectedAccessPoint, connectedAccessPointDbm, accessPoints, bssid, ssid);
+			String dline = debugFormatter.encodeWifi(new Date(), state, connectedAp, totalAps, scanResults, channel, sameChannelWifis);
 			writeDebugLine(dline);
 		}
 	}
 
-	public void printHttpEventV4Line(HttpEventType eventType, boolean isPrimaryMetric,
-                                     int eventId, int durationMillis, int errorCode, float quality, String detail,
-                                     boolean isFirstNonPrimary) {
-		String line = formatter.encodeHttpEvent(new Date(),	eventType, isPrimaryMetric,	eventId, durationMillis, errorCode, quality, detail);
-		// isFirstNonPrimary doubles as the force flag, so such events bypass the disabled state.
-		writeLine(line, isFirstNonPrimary);
+	public void printHttpEventV4Line(HttpEventType eventType, boolean wasSuccessful,
+                                     int bytes, int timeInMs, int numThreads, float speedKBps, String errors,
+                                     boolean force) {
+		String line = formatter.encodeHttpEvent(new Date(),	eventType, wasSuccessful,	bytes, timeInMs, numThreads, speedKBps, errors);
+		// Forced events bypass the disabled state.
+		writeLine(line, force);
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeHttpEvent(new Date(), eventType, isPrimaryMetric, eventId, durationMillis, errorCode, quality, detail);
-			writeDebugLine(dline, isFirstNonPrimary);
+			String dline = debugFormatter.encodeHttpEvent(new Date(), eventType, wasSuccessful, bytes, timeInMs, numThreads, speedKBps, errors);
+			writeDebugLine(dline, force);
 		}
 	}
 
-	public void printVoiceCallStatus(CallState state, boolean isIncoming) {
-		String line = formatter.encodeCallState(new Date(), state, isIncoming);
+	public void printVoiceCallStatus(CallState callState, boolean isTestCall) {
+		String line = formatter.encodeCallState(new Date(), callState, isTestCall);
 		writeLine(line);
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeCallState(new Date(), state, isIncoming);
+			String dline = debugFormatter.encodeCallState(new Date(), callState, isTestCall);
 			writeDebugLine(dline);
 		}
 	}
 
-	public void printSMSEventLine(SMSEventType smsType, String source, String destination, Date sentDate, int messageId) {
-		String line = formatter.encodeSmsEvent(new Date(), smsType, source, destination, sentDate, messageId);
+	public void printSMSEventLine(SMSEventType eventType, String serviceCenter, String number, Date serverTime, int identifier) {
+		String line = formatter.encodeSmsEvent(new Date(), eventType, serviceCenter, number, serverTime, identifier);
 		writeLine(line);
 		if (debugEnabled) {
-			String dline = debugFormatter.encodeSmsEvent(new Date(), smsType, source, destination, sentDate, messageId);
+			String dline = debugFormatter.encodeSmsEvent(new Date(), eventType, serviceCenter, number, serverTime, identifier);
 			writeDebugLine(dline);
 		}
 
@@ -321,7 +321,7 @@ public class Logger {
 	 * Build the JSON upload payload with the current log file contents as raw data.
 	 * @return JSON payload
 	 */
-	public String getUploadPayload(String subscriberId, String deviceId, String testerId, String encodedKeyValuePair, String dartVersion, int uploadFlags) {
+	public String getUploadPayload(String customerId, String miscId, String testerId, String encodedKeyValuePair, String dartVersion, int uploadFlags) {
 		String payload = null;
 		try {
 			// Stored identifiers are refreshed on every call, and getImsi and getImei return the

@@ -323,11 +323,11 @@ public class RadioTracker {
                             lteRsrq = -1;
                         }
                     } else if (field.getName().equals("rssnr")) {
-                        int barVal = Integer.parseInt(field.get(cellSignalStrengthLte).toString());
-                        if (barVal < 1000) {
-                            if (barVal > 0) {
+                        int val = Integer.parseInt(field.get(cellSignalStrengthLte).toString());
+                        if (val < 1000) {
+                            if (val > 0) {
                                 DecimalFormat df = new DecimalFormat("###.##");
-                                lteRssnr = df.format(barVal / 10.0);
+                                lteRssnr = df.format(val / 10.0);
                             }
                         } else {
                             lteRssnr = "-1";
@@ -347,15 +347,14 @@ public class RadioTracker {
     // Report radio information to the logger
 
     public void reportRadioInfo() {
-        // Bars default to -1 when unknown, SNR defaults to 0, and timing advance is always sent as
-        // -1.
+        // Bars default to -1 when unknown, SNR defaults to 0, and earfcn is always sent as -1.
         int signalStr = this.lastSignalStrength;
         int bars = -1;
         if (null != lastSignalBars) {
             bars = lastSignalBars;
         }
         int snr = 0;
-        int timingAdvance = -1;
+        int earfcn = -1;
         String signalString = null;
         if ( curRatType == RatType.RAT4G) {
             signalString = "Rsrp:" + lteRsrp + ",Rsrq:" + lteRsrq + ",Rssnr:" + lteRssnr;
@@ -387,7 +386,7 @@ public class RadioTracker {
 
             if (null != logger) {
                 // Only the low byte of the network type is used for the lookup.
-                logger.printRadioLine(curRatType, mccmnc, lastCid, lastLac, signalStr, bars, lteRsrq, snr, timingAdvance, NetworkType.fromOrdinal((byte)(curNetworkType & 0xff)));
+                logger.printRadioLine(curRatType, mccmnc, lastCid, lastLac, signalStr, bars, lteRsrq, snr, earfcn, NetworkType.fromOrdinal((byte)(curNetworkType & 0xff)));
             }
             radioResultsReceived = true;
         }
@@ -483,11 +482,11 @@ public class RadioTracker {
                             lteRsrq = -1;
                         }
                     } else if (field.getName().equals("mLteRssnr")) {
-                        int barVal = Integer.parseInt(field.get(signalStrengthObj).toString());
-                        if (barVal < 1000) {
-                            if (barVal > 0) {
+                        int val = Integer.parseInt(field.get(signalStrengthObj).toString());
+                        if (val < 1000) {
+                            if (val > 0) {
                                 DecimalFormat df = new DecimalFormat("###.##");
-                                lteRssnr = df.format(barVal / 10.0);
+                                lteRssnr = df.format(val / 10.0);
                             }
                         } else {
                             lteRssnr = "-1";
@@ -538,7 +537,7 @@ public class RadioTracker {
      * Records netType in lastNetworkType as a side effect. An unlisted type with a SIM and an
      * operator, or a known operator with type UNKNOWN, maps to POWERSAVE.
      */
-    private RatType ratFromNetworkType(int netType, String privMccMnc) {
+    private RatType ratFromNetworkType(int netType, String networkOperator) {
       lastNetworkType = netType;
       switch (netType) {
           case TelephonyManager.NETWORK_TYPE_LTE:
@@ -564,7 +563,7 @@ public class RadioTracker {
                 return RatType.NO_SIM;
             }
             if (netType == TelephonyManager.NETWORK_TYPE_UNKNOWN &&
-                    (privMccMnc == null || privMccMnc.equals(""))) {
+                    (networkOperator == null || networkOperator.equals(""))) {
                 return RatType.NO_COVERAGE;
             }
             return RatType.POWERSAVE;
