@@ -18,13 +18,13 @@ public class HttpUploadJson {
 	private Logger logger;
 	private HttpUploadListener listener;
 	private String pathSuffix;
-	private String sourceId;
+	private String dartVersion;
 
-	public HttpUploadJson(Logger logger, HttpUploadListener listener, String pathSuffix, String sourceId) {
+	public HttpUploadJson(Logger logger, HttpUploadListener listener, String pathSuffix, String dartVersion) {
 		this.logger = logger;
 		this.listener = listener;
 		this.pathSuffix = pathSuffix;
-		this.sourceId = sourceId;
+		this.dartVersion = dartVersion;
 	}
 
 	// Starts the upload on a background thread.
@@ -35,7 +35,7 @@ public class HttpUploadJson {
 				try {
 
 					// Read the upload payload (as JSON) from logger.
-					String jsonString = logger.getUploadPayload(customerId, miscId, testerId, extraCustomerId, sourceId, uploadType);
+					String jsonString = logger.getUploadPayload(customerId, miscId, testerId, extraCustomerId, dartVersion, uploadType);
 					// An empty or null payload ends the thread with no listener callback, so the
 					// caller gets neither success nor failure.
 					if (jsonString == null || jsonString.length() <= 0) {

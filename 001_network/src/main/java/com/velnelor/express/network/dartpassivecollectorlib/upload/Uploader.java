@@ -16,7 +16,7 @@ public class Uploader implements HttpUploadListener {
 	private String miscId;
 	private String testerId;
 	private String extraCustomerId;
-	private String payloadId;
+	private String dartVersion;
 	private String baseUrl;
 	private int uploadType;
 	private Logger logger;
@@ -26,19 +26,19 @@ public class Uploader implements HttpUploadListener {
 	private volatile int uploadCountdown;
 	private volatile boolean uploadComplete;
 
-	public Uploader(UploaderListener listener, Logger logger, String customerId, String miscId, String payloadId) {
+	public Uploader(UploaderListener listener, Logger logger, String customerId, String miscId, String dartVersion) {
 		this.listener = listener;
 		this.logger = logger;
 		this.customerId = customerId;
 		this.miscId = miscId;
-		this.payloadId = payloadId;
+		this.dartVersion = dartVersion;
 		uploadCountdown = -1; // Start with upload disabled.
 	}
 
 	public void uploadAllRecords(int initialCountdown, String baseUrl, int uploadType) {
 		uploadComplete = false;
 		// The logger's API key is passed as the URL path suffix.
-		httpUpload = new HttpUploadJson(logger, this, logger.getApiKey(), payloadId);
+		httpUpload = new HttpUploadJson(logger, this, logger.getApiKey(), dartVersion);
 
 		this.httpFailCount = 0;
 		this.uploadCountdown = initialCountdown;
@@ -98,7 +98,7 @@ public class Uploader implements HttpUploadListener {
 	}
 
 	@Override
-	public void onHttpUploadFailed(int statusCode) {
+	public void onHttpUploadFailed(int type) {
 		Log.i("DART", "Upload failed! CustomerId: " + customerId);
 
 		httpFailCount++;
@@ -115,7 +115,7 @@ public class Uploader implements HttpUploadListener {
 
 		// Forward event to listeners.
 		if (listener != null) {
-			listener.onUploadFailed(statusCode);
+			listener.onUploadFailed(type);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class Uploader implements HttpUploadListener {
 	}
 
 	@Override
-	public void onHttpUploadSuccess(int statusCode) {
+	public void onHttpUploadSuccess(int type) {
 		httpFailCount = 0;
 		uploadCountdown = -1;
 
@@ -137,7 +137,7 @@ public class Uploader implements HttpUploadListener {
 		logger.deleteAll();
 
 		if (listener != null) {
-			listener.onUploadSuccess(statusCode);
+			listener.onUploadSuccess(type);
 		}
 
 		// This is set after the listener returns, so isUploadComplete() is still false inside
