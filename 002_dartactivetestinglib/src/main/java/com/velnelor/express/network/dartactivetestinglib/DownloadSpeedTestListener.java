@@ -6,6 +6,6 @@ package com.velnelor.express.network.dartactivetestinglib;
 public interface DownloadSpeedTestListener {
     void onThreadDownloadFinished(int threadId, long bytesDownloaded, String errorMessage);
 
-    void onAllDownloadFinished(boolean wasSuccssful, int bytesSent, long totalTime, int totalNumberOfThreads,
+    void onAllDownloadFinished(boolean wasSuccessful, int bytes, long totalTime, int totalNumberOfThreads,
                                float totalSpeedInKBps, String errorMessage);
 }

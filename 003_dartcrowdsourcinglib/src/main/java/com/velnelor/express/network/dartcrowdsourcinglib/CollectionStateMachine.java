@@ -394,21 +394,21 @@ public class CollectionStateMachine {
         }
     }
 
-    public void setLastActiveTestTime(java.util.Date last_at_time) {
+    public void setLastActiveTestTime(java.util.Date lastActiveTestTime) {
         // null is ignored, so once set the last test time can only be moved, never cleared.
-        if (last_at_time != null)
-            this.lastActiveTestTime = last_at_time;
+        if (lastActiveTestTime != null)
+            this.lastActiveTestTime = lastActiveTestTime;
     }
 
-    public void setDesiredHours(float desired_hours) {
+    public void setDesiredHours(float desiredHours) {
         // Zero or negative values are ignored, and the previous value (default 168) is kept.
-        if (desired_hours > 0) {
-            this.desiredHours = desired_hours;
+        if (desiredHours > 0) {
+            this.desiredHours = desiredHours;
         }
     }
 
-    public void setAutoActiveTesting(boolean auto_active_testing) {
-        this.autoActiveTesting = auto_active_testing;
+    public void setAutoActiveTesting(boolean autoActiveTesting) {
+        this.autoActiveTesting = autoActiveTesting;
         Log.d(this.getClass().getSimpleName(), "AutoActiveTesting is "+ this.autoActiveTesting);
     }
 

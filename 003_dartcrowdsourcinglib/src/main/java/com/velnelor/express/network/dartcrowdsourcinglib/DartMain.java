@@ -446,7 +446,7 @@ public class DartMain {
         long oneWeek = 1000 * 3600 * 24 * 7;
         long MIN_TIME_BETWEEN_CHECKS_FOR_MASTER = oneWeek;
 
-        long lastTimeMilliseconds = new Date().getTime();
+        long nowMilliseconds = new Date().getTime();
 
         boolean isMasterDartLibInstalled = prefs.getBoolean(Config.PREFKEY_ISMASTERAPPINSTALLED, false);
 
@@ -456,7 +456,7 @@ public class DartMain {
 
             // a stale or missing check result no longer counts
             if (lastCheckTimeInMillisecondsFromMasterAppInstalled == 0 ||
-                    (lastTimeMilliseconds - lastCheckTimeInMillisecondsFromMasterAppInstalled) > MIN_TIME_BETWEEN_CHECKS_FOR_MASTER)
+                    (nowMilliseconds - lastCheckTimeInMillisecondsFromMasterAppInstalled) > MIN_TIME_BETWEEN_CHECKS_FOR_MASTER)
                 isMasterDartLibInstalled = false;
 
 
@@ -478,17 +478,17 @@ public class DartMain {
             return false;
 
         boolean isMasterDartLibInstalledAsWell = false;
-        String PREFKEY_MASTERAPPPACKAGE = readMetaDataWithName(context, "PREFKEY_MASTERAPPPACKAGE");
-        int PREFKEY_MASTERAPPVERSION = -1;
+        String masterAppPackage = readMetaDataWithName(context, "PREFKEY_MASTERAPPPACKAGE");
+        int masterAppVersion = -1;
         try {
             // Integer.parseInt(null) also throws NumberFormatException, so a missing version
             // leaves -1, which matches any versionCode.
-            PREFKEY_MASTERAPPVERSION = Integer.parseInt(readMetaDataWithName(context, "PREFKEY_MASTERAPPVERSION"));
+            masterAppVersion = Integer.parseInt(readMetaDataWithName(context, "PREFKEY_MASTERAPPVERSION"));
         } catch (NumberFormatException e) {
             // missing or non-numeric version: accept any version
         }
 
-        if (PREFKEY_MASTERAPPPACKAGE == null)
+        if (masterAppPackage == null)
             return false;
 
 
@@ -497,8 +497,8 @@ public class DartMain {
         for (int i = 0; i < pList.size(); i++) {
             PackageInfo packInfo = pList.get(i);
 
-            if (packInfo.packageName.equals(PREFKEY_MASTERAPPPACKAGE)) {
-                if (packInfo.versionCode >= PREFKEY_MASTERAPPVERSION) {
+            if (packInfo.packageName.equals(masterAppPackage)) {
+                if (packInfo.versionCode >= masterAppVersion) {
                     Log.d(Config.DART_LOG_TAG, "Detected Master App DARTLib is installed:" +
                             packInfo.packageName + " v" + packInfo.versionName);
                     isMasterDartLibInstalledAsWell = true;

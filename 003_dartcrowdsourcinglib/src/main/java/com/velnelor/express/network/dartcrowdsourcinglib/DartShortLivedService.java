@@ -915,16 +915,16 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
     }
 	
 	@Override
-	public void onAllDownloadFinished(boolean wasSuccssful, int bytesSent,
+	public void onAllDownloadFinished(boolean wasSuccessful, int bytes,
 			long totalTime, int totalNumberOfThreads, float totalSpeedInKBps,
 			String errorMessage) {
-		logger.printHttpEventV4Line(HttpEventType.DOWNLOAD, wasSuccssful, (int) bytesSent, 
+		logger.printHttpEventV4Line(HttpEventType.DOWNLOAD, wasSuccessful, (int) bytes, 
 				(int) totalTime, (int) totalNumberOfThreads, (float) totalSpeedInKBps, errorMessage, false);
 		logger.printDebugLine("onAllDownloadFinished");
 
 		Date downloadDate = new Date();
-		boolean wasDownloadSuccessful = wasSuccssful;
-		long downloadBytes = (long) bytesSent;
+		boolean wasDownloadSuccessful = wasSuccessful;
+		long downloadBytes = (long) bytes;
 		long downloadTimeInMs = totalTime;
 		int downloadThreads = totalNumberOfThreads;
 		float downloadSpeedKBps = totalSpeedInKBps;
@@ -964,9 +964,9 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 	}
 
 	@Override
-	public void onPingTestFinished(boolean wasSuccssful, int bytesSent, long pingTimeInMs, String errorMessage) {
+	public void onPingTestFinished(boolean wasSuccessful, int bytes, long pingTimeInMs, String errorMessage) {
 		try {
-			logger.printHttpEventV4Line(HttpEventType.PING, wasSuccssful, (int) bytesSent, 
+			logger.printHttpEventV4Line(HttpEventType.PING, wasSuccessful, (int) bytes, 
 					(int) pingTimeInMs, 0, 0f, errorMessage, false);
 			// Kept for onAllDownloadFinished, which reports it as the ping time; the download
 			// starts only after the ping has finished.

@@ -97,11 +97,11 @@ public class DartPayloadCodecV2 extends DartJsonV2{
 
 	/**
 	 * Returns the first 8 characters, e.g. "35123456789012" gives "35123456"; null gives "".
-	 * customerId must have at least 8 characters or substring throws.
+	 * imei must have at least 8 characters or substring throws.
 	 */
-	public static String getTac(String customerId) {
+	public static String getTac(String imei) {
 		String tac = "";
-		if (customerId != null) tac = customerId.substring(0, 8);//first 8 digit
+		if (imei != null) tac = imei.substring(0, 8);//first 8 digit
 		return tac;
 	}
 

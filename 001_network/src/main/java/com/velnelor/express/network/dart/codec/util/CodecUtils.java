@@ -36,13 +36,13 @@ public class CodecUtils {
   }
   
   /**
-   * Applies only when carrier is at least 1000000. A non-null override is truncated toward zero
+   * Applies only when bytes is at least 1000000. A non-null override is truncated toward zero
    * and replaces the computed ratio. Any result outside 1..34999 gives null.
    */
-  public static Integer resolveOverriddenRatio(int strength, int carrier, Double override) {
+  public static Integer resolveOverriddenRatio(int timeInMs, int bytes, Double override) {
 	  Integer ratio = null;
-	  if (carrier >= 1000000) {
-		  ratio = (override != null) ? Integer.valueOf((int) ((double)override)) : ratioInBounds(strength, carrier);
+	  if (bytes >= 1000000) {
+		  ratio = (override != null) ? Integer.valueOf((int) ((double)override)) : ratioInBounds(timeInMs, bytes);
 		  if (ratio != null && ratio > 0 && ratio < 35000) {
    		      return (int)ratio;
 		  }
@@ -50,10 +50,10 @@ public class CodecUtils {
 	  return null;
   }
   
-  public static Integer ratioInBounds(int strength, int carrier) {
-	  // Needs strength above 0 and carrier above 10000. Integer division, so 2000000 / 100 = 20000
+  public static Integer ratioInBounds(int timeInMs, int bytes) {
+	  // Needs timeInMs above 0 and bytes above 10000. Integer division, so 2000000 / 100 = 20000
 	  // passes. Anything outside 1..34999 gives null.
-	  Integer ratio = (strength > 0 && carrier > 0x2710) ? (carrier / strength) : 0;
+	  Integer ratio = (timeInMs > 0 && bytes > 0x2710) ? (bytes / timeInMs) : 0;
 	  if (ratio > 0 && ratio < 35000) {
 		  return (int)ratio;
 	  }
@@ -63,10 +63,10 @@ public class CodecUtils {
   /**
    * Follows the same rules as resolveOverriddenRatio.
    */
-  public static Integer resolveRatio(int strength, int carrier, Double override) {
+  public static Integer resolveRatio(int timeInMs, int bytes, Double override) {
   	  Integer ratio = null;
-  	  if (carrier >= 1000000) {
-  		  ratio = (override != null) ? Integer.valueOf((int) ((double)override)) : computeRatio(strength, carrier);
+  	  if (bytes >= 1000000) {
+  		  ratio = (override != null) ? Integer.valueOf((int) ((double)override)) : computeRatio(timeInMs, bytes);
   		  if (ratio != null && ratio > 0 && ratio < 35000) {
      		      return (int)ratio;
   		  }
@@ -74,8 +74,8 @@ public class CodecUtils {
   	  return null;
     }
   
-  public static Integer computeRatio(int strength, int carrier) {
-  	  Integer ratio = (strength > 0 && carrier > 0x2710) ? (carrier / strength) : 0;
+  public static Integer computeRatio(int timeInMs, int bytes) {
+  	  Integer ratio = (timeInMs > 0 && bytes > 0x2710) ? (bytes / timeInMs) : 0;
   	  if (ratio > 0 && ratio < 35000) {
   		  return (int)ratio;
   	  }
@@ -110,28 +110,28 @@ public class CodecUtils {
     return String.format("%d.%d.%d.%d", address[0] & 0xFF, address[1] & 0xFF, address[2] & 0xFF, address[3] & 0xFF);
   }
 
-  public static final boolean isCarrierCodeInRange(int plmn1, int plmn2)
+  public static final boolean isCarrierCodeInRange(int mccMnc, int lac)
   {
-      // True only for plmn1 50502 with plmn2 inside one of the listed ten-value windows. The
+      // True only for mccMnc 50502 with lac inside one of the listed ten-value windows. The
       // ranges are inclusive.
-      if (plmn1 != 50502 || (plmn2 < 40000 || plmn2 > 49999))
+      if (mccMnc != 50502 || (lac < 40000 || lac > 49999))
           return false;
       else
-      if(plmn2 >= 42006 && plmn2 <= 42015)
+      if(lac >= 42006 && lac <= 42015)
           return true;
-      if(plmn2 >= 42016 && plmn2 <= 42025)
+      if(lac >= 42016 && lac <= 42025)
           return true;
-      if(plmn2 >= 47026 && plmn2 <= 47035)
+      if(lac >= 47026 && lac <= 47035)
           return true;
-      if(plmn2 >= 48036 && plmn2 <= 48045)
+      if(lac >= 48036 && lac <= 48045)
           return true;
-      if(plmn2 >= 43046 && plmn2 <= 43055)
+      if(lac >= 43046 && lac <= 43055)
           return true;
-      if(plmn2 >= 43056 && plmn2 <= 43065)
+      if(lac >= 43056 && lac <= 43065)
           return true;
-      if(plmn2 >= 49066 && plmn2 <= 49075)
+      if(lac >= 49066 && lac <= 49075)
           return true;
-      return plmn2 >= 48076 && plmn2 <= 48085;
+      return lac >= 48076 && lac <= 48085;
   }
   
   public static void checkAssertion(boolean condition) {
