@@ -53,7 +53,7 @@ public class CollectionStateMachine {
     private int activeTestTicks;
     private boolean activeTestResult;
     private Date lastActiveTestTime;
-    private float desiredHours = 168; // default one week
+    private float desiredHours = Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS; // default one week
     public String statusMessage;
     public boolean strictUpload;
 
@@ -100,7 +100,7 @@ public class CollectionStateMachine {
      */
     public Action nextAction() {
         this.tickCount++;
-        if (this.tickCount > 600) {
+        if (this.tickCount > Config.MAX_TIME_FOR_SERVICE_RUN) {
             return Action.SHUTDOWN;
         }
         switch (this.state) {
@@ -118,10 +118,10 @@ public class CollectionStateMachine {
                 }
                 // Keep polling while collectors report pending data, but stop waiting after tick
                 // 480 so that closing and uploading still fit before the 600-tick cap.
-                if (this.asyncDataPending && this.tickCount < 480) {
+                if (this.asyncDataPending && this.tickCount < Config.MAX_TIME_FOR_COLLECTING) {
                     return Action.POLL_COLLECTORS;
                 }
-                if (this.cellScanEnabled && this.wifiScanEnabled && this.tickCount < 480) {
+                if (this.cellScanEnabled && this.wifiScanEnabled && this.tickCount < Config.MAX_TIME_FOR_COLLECTING) {
                     return Action.POLL_COLLECTORS;
                 }
                 // we got enough data and also enough time has elapsed
@@ -129,7 +129,7 @@ public class CollectionStateMachine {
                     this.state = State.ACTIVE_TESTING;
                     return Action.LAUNCH_ACTIVE_TEST;
                 }
-                if (this.radioAvailable && this.hasLocation && (this.tickCount > 10) || (this.tickCount > 30) || (this.batteryLevel < 20)) {
+                if (this.radioAvailable && this.hasLocation && (this.tickCount > Config.MIN_SHORT_WAIT_FOR_ASYNC_DATA_TIME) || (this.tickCount > Config.MAX_SHORT_WAIT_FOR_ASYNC_DATA_TIME) || (this.batteryLevel < 20)) {
                     this.state = State.FINISHED_COLLECTING;
                     return Action.CLOSE_ALL_COLLECTORS;
                 }
@@ -154,7 +154,7 @@ public class CollectionStateMachine {
                 // After 120 ticks of polling, STOP_ACTIVE_TEST is returned on every tick, but the
                 // state stays ACTIVE_TESTING. Only setActiveTestResult(true, ...) or the global
                 // tick cap ends it.
-                if (this.activeTestTicks > 120) { // timeout
+                if (this.activeTestTicks > Config.MAX_WAIT_FOR_ACTIVE_TESTING) { // timeout
                     // forget it
                     return Action.STOP_ACTIVE_TEST;
                 }
@@ -177,11 +177,11 @@ public class CollectionStateMachine {
                     // Size thresholds in bytes: over 10000 is enough on connected Wi-Fi, otherwise
                     // over 15000 is needed. For example, a 12000-byte log uploads on Wi-Fi but not
                     // on mobile data.
-                    if ((this.wifiState == WifiState.CONNECTED) && (this.logFileSize > 10000)) {
+                    if ((this.wifiState == WifiState.CONNECTED) && (this.logFileSize > Config.LOG_FILE_SIZE_TRIGGER_UPLOAD_LOW_THRESHOLD)) {
                         wantUploadForSize = true;
-                    } else if ((this.fastUpload) && (this.logFileSize > 15000)) {
+                    } else if ((this.fastUpload) && (this.logFileSize > Config.LOG_FILE_SIZE_TRIGGER_UPLOAD_MEDIUM_THRESHOLD)) {
                         wantUploadForSize = true;
-                    } else if (this.logFileSize > 15000) {
+                    } else if (this.logFileSize > Config.LOG_FILE_SIZE_TRIGGER_UPLOAD_MEDIUM_THRESHOLD) {
                         wantUploadForSize = true;
                     } else {
                         wantUploadForSize = false;
@@ -199,7 +199,7 @@ public class CollectionStateMachine {
                     // vetoes any unforced upload under 200000 bytes, so with strict mode a
                     // 150000-byte log on Wi-Fi is not sent.
                     if (forceUpload) wantUpload = true;
-                    if (this.strictUpload && !forceUpload && this.logFileSize < 200000) wantUpload = false;
+                    if (this.strictUpload && !forceUpload && this.logFileSize < Config.LOG_FILE_SIZE_DELETE_THRESHOLD) wantUpload = false;
                     if (wantUpload) {
                         this.state = State.UPLOADING;
                         // Reset here so each upload gets its own budget of 30 polls.
@@ -215,7 +215,7 @@ public class CollectionStateMachine {
             case UPLOADING:
                 // A busy uploader ends the run at once rather than waiting. Otherwise polling
                 // stops after 31 POLL_UPLOADER ticks.
-                if (this.uploadBusy || (this.uploadAttempts > 30)) {
+                if (this.uploadBusy || (this.uploadAttempts > Config.MAX_WAIT_FOR_UPLOADING)) {
                     this.state = State.FINISHED_ALL;
                     return Action.SHUTDOWN;
                 }

@@ -33,6 +33,7 @@ import com.velnelor.express.network.dartpassivecollectorlib.log.Logger;
 import com.velnelor.express.network.dartpassivecollectorlib.radio.RadioIpAddress;
 import com.velnelor.express.network.dartpassivecollectorlib.radio.RadioSettings;
 import com.velnelor.express.network.dartpassivecollectorlib.radio.RadioTracker;
+import com.velnelor.express.network.dartpassivecollectorlib.radio.Utils;
 import com.velnelor.express.network.dartpassivecollectorlib.upload.Uploader;
 import com.velnelor.express.network.dartpassivecollectorlib.upload.UploaderListener;
 import com.velnelor.express.network.dartpassivecollectorlib.wifi.WifiTracker;
@@ -137,7 +138,7 @@ public void onCreate() {
 	
 	try {
 		// Create and initialize local logger facility
-		logger = new Logger(service, apiKey, false, debug, 200000);
+		logger = new Logger(service, apiKey, false, debug, Config.LOG_FILE_SIZE_DELETE_THRESHOLD);
 		logger.printStartRun();
 
 		prefs = service.getSharedPreferences("com.velnelor.express.network.dartcrowdsourcinglib.main", Context.MODE_PRIVATE);
@@ -148,8 +149,7 @@ public void onCreate() {
 			forceUpload = prefs.getBoolean("DARTLIB_FORCEUPLOAD", false);
 			// date of last active test
 			long dateInMsFromEpoch  = prefs.getLong("DARTLIB_LAST_TEST_DATE", 0);
-			// 168 hours is one week.
-			intervalToNextTest = 168; // default
+			intervalToNextTest = Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS;
 			
 			if (dateInMsFromEpoch != 0)
 			{
@@ -162,7 +162,7 @@ public void onCreate() {
 
 				// 0.04 hours is 144 seconds; with the last test dated one minute back, the first
 				// interval is short instead of the 168-hour default.
-				intervalToNextTest = 0.04f;
+				intervalToNextTest = Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS_FIRST_TIME;
 				prefs.edit()
 				.putBoolean("DARTLIB_STARTED", true)
 				.putFloat("DARTLIB_INTERVAL_TO_NEXT_TEST", intervalToNextTest)
@@ -303,7 +303,6 @@ private void startHeartbeatThread() {
 		public void run() {
 			//Destroy self by not looping when this flag is set false.
 			boolean doLoop = true;
-			final long MAX_SECONDS = 600;
 			long seconds = 0;
 			running = true;
 			
@@ -333,9 +332,9 @@ private void startHeartbeatThread() {
 						// seconds counts every pass of the loop, not only POLL_COLLECTORS passes,
 						// so this fires only when a collector poll lands on a multiple of 300,
 						// including the very first pass at 0.
-						if (seconds % (60*5) == 0) // every 5 minutes
+						if (seconds % Config.SYNCHRONOUS_POLLING_LOG_INTERVAL_SECS == 0) // every 5 minutes
 							logCollectorState();
-						if(seconds % 30 == 0){
+						if(seconds % Config.POLLING_QUICKCHECKS_INTERVAL_SECS == 0){
 							if(radioTracker.isNoCoverage()){
 								// The restart is posted to the handler created along with the
 								// service, so it runs on the main thread's Looper; the heartbeat
@@ -506,7 +505,7 @@ private void startHeartbeatThread() {
 					// The counter advances once per pass, including passes that threw, so the loop
 					// ends after about 601 one-second sleeps, roughly ten minutes, unless SHUTDOWN
 					// or a NoSuchMethodError ends it first.
-					if (seconds++ <= MAX_SECONDS)
+					if (seconds++ <= Config.MAX_TIME_FOR_SERVICE_RUN)
 					{
 						// loop after 1 second
 						try {
@@ -562,8 +561,8 @@ private void scanLanDevices() {
 				// Seeding six hours back means the first call only records a time, and the next
 				// collector poll already passes the six-hour check (6 h is 21,600,000 ms, within
 				// int range).
-				prefs.edit().putLong("DARTLIB_LASTLANSCAN", new Date().getTime()-1000*60*60*6).commit();
-			} else if (new Date().getTime() - lastScanTime >= 1000*60*60*6) // every 6 hours
+				prefs.edit().putLong("DARTLIB_LASTLANSCAN", new Date().getTime() - Config.MIN_TIME_BETWEEN_LAN_SCANS).commit();
+			} else if (new Date().getTime() - lastScanTime >= Config.MIN_TIME_BETWEEN_LAN_SCANS) // every 6 hours
 			{
 				LanDevice[] lanDevices = new  LanDevice[0];
 				if (wifiTracker.isConnected() == true)
@@ -709,7 +708,7 @@ private void checkRemoteConfiguration() {
 		// Parse the JSON response: runTest, delayTestSeconds, delayUntilNextTest (hours), id, runMiniTest
 		boolean runTest = false;
 		int delaySeconds = 0;
-		float delayInHours = 7*24; // hours until next active test
+		float delayInHours = Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS; // hours until next active test
 		try {
 			JSONObject jObject = new JSONObject(html.toString());
 			runTest = jObject.isNull("runTest") ? false : jObject.getBoolean("runTest");
@@ -756,7 +755,7 @@ private void checkRemoteConfiguration() {
 		// which also stamps the last test date as now.
 		Log.e("DART", "Exception in checkRemoteConfiguration", ex);
 		// fall back to 7 days
-		setNextTestInterval(7*24);
+		setNextTestInterval(Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS);
 		logger.printMiscInfoLine("checkRemoteConfiguration exception: " + ex.getMessage());
 		postActiveTestResults(new Date(), false
 				, "unknown_rat", 0, 0, 0, 0, 0
@@ -815,7 +814,7 @@ private void startSpeedTest(boolean runMiniTest) {
 	} catch (Exception ex) {
 		Log.e("DART", "Exception in performSpeedTest", ex);
 		// fall back to 7 days
-		setNextTestInterval(7*24);
+		setNextTestInterval(Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS);
 		logger.printMiscInfoLine("performSpeedTest exception: " + ex.getMessage());
 		postActiveTestResults(new Date(), false
 				, "unknown_rat", 0, 0, 0, 0, 0
@@ -840,8 +839,8 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 		.putLong("DARTLIB_LAST_TEST_DATE", lastTestDate.getTime()).commit();
 	stateMachine.setLastActiveTestTime(lastTestDate);
 	
-	// 0.0078125 is 8/1024, turning KB/s into Mbit/s: 1280 KBps prints as 10.00 Mbps.
-	logger.printDebugLine("ActiveTestFinished. Speed: " + String.format("%.2f", 0.0078125 * downloadSpeedKBps) + " Mbps");
+	// KBpsToMbps turns KB/s into Mbit/s: 1280 KBps prints as 10.00 Mbps.
+	logger.printDebugLine("ActiveTestFinished. Speed: " + String.format("%.2f", Utils.KBpsToMbps * downloadSpeedKBps) + " Mbps");
 
 	stateMachine.setActiveTestResult(true, wasStartSuccessful);
 
@@ -976,7 +975,7 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// fall back to 7 days
-			setNextTestInterval(7*24);
+			setNextTestInterval(Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS);
 			logger.printMiscInfoLine("onPingTestFinished Exception");
 			postActiveTestResults(new Date(), false
 					, "unknown_rat", 0, 0, 0, 0, 0
@@ -1032,7 +1031,7 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setContentTitle("DART");
 		builder.setContentText(msg);
-		builder.setSmallIcon(17301514);
+		builder.setSmallIcon(android.R.drawable.btn_star);
 		Notification n = builder.build();
 		// FLAG_NO_CLEAR keeps the notification from being removed by clear-all.
 		n.flags |= Notification.FLAG_NO_CLEAR;

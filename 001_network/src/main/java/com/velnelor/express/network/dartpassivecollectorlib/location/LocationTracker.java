@@ -15,6 +15,7 @@ import android.util.Log;
 import com.velnelor.express.network.dart.codec.types.GpsStatusState;
 import com.velnelor.express.network.dart.codec.types.LocationProviderType;
 import com.velnelor.express.network.dartpassivecollectorlib.log.Logger;
+import com.velnelor.express.network.dartpassivecollectorlib.main.Config;
 import com.velnelor.express.network.dartpassivecollectorlib.main.Permissions;
 import com.velnelor.express.network.dartpassivecollectorlib.radio.Utils;
 
@@ -598,8 +599,8 @@ public class LocationTracker {
                     // Accuracy is a radius, so larger is worse. Previous 40 m: a new 25 m fix is
                     // "greater" (25 > 20); a new 15 m fix is not, and replaces the old one.
                     isGreaterAcc = location.getAccuracy() > lastLocation.getAccuracy()/2;
-                    // 15 minutes = 900000 ms between fix timestamps.
-                    isRecent = location.getTime() - lastLocation.getTime() < 1000 * 60 * 15;
+                    // 15 minutes between fix timestamps.
+                    isRecent = location.getTime() - lastLocation.getTime() < Config.MIN_TIME_BETWEEN_SAME_LOCATION_FIXES;
                 }
 
                 // A fix is dropped only when it is at a similar spot, within 15 min of the

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.velnelor.express.network.dart.codec.types.WifiAccessPoint;
 import com.velnelor.express.network.dart.codec.types.WifiState;
+import com.velnelor.express.network.dartpassivecollectorlib.main.Config;
 import com.velnelor.express.network.dartpassivecollectorlib.main.Permissions;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class WifiTracker {
 
 					// Save up to 4 Wi-Fi APs (except connected AP).
 					int counter = 0;
-					WifiAccessPoint[] ret = new WifiAccessPoint[4];
+					WifiAccessPoint[] ret = new WifiAccessPoint[Config.MAX_WIFI_NEIGHBOURS_TO_LOG];
 					for (int index = 0; index < totalWifiAps; index++) {
 						ScanResult result = scanResults.get(index);
 						if (counter < ret.length) {
