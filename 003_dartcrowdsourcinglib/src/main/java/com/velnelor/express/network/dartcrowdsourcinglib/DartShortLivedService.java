@@ -141,14 +141,14 @@ public void onCreate() {
 		logger = new Logger(service, apiKey, false, debug, Config.LOG_FILE_SIZE_DELETE_THRESHOLD);
 		logger.printStartRun();
 
-		prefs = service.getSharedPreferences("com.velnelor.express.network.dartcrowdsourcinglib.main", Context.MODE_PRIVATE);
+		prefs = service.getSharedPreferences(Config.PREFKEY_CLASS, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			dartEnabled = prefs.getBoolean("DARTLIB_ENABLED", true);
-			customerId = prefs.getString("PREFKEY_CUSTOMERID", "");
-			miscId = prefs.getString("PREFKEY_MISCID", "");
-			forceUpload = prefs.getBoolean("DARTLIB_FORCEUPLOAD", false);
+			dartEnabled = prefs.getBoolean(Config.PREFKEY_ENABLED, true);
+			customerId = prefs.getString(Config.PREFKEY_CUSTOMERID, "");
+			miscId = prefs.getString(Config.PREFKEY_MISCID, "");
+			forceUpload = prefs.getBoolean(Config.PREFKEY_FORCEUPLOAD, false);
 			// date of last active test
-			long dateInMsFromEpoch  = prefs.getLong("DARTLIB_LAST_TEST_DATE", 0);
+			long dateInMsFromEpoch  = prefs.getLong(Config.PREFKEY_LASTTESTDATE, 0);
 			intervalToNextTest = Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS;
 			
 			if (dateInMsFromEpoch != 0)
@@ -156,7 +156,7 @@ public void onCreate() {
 				lastTestDate = new Date(dateInMsFromEpoch);
 				logger.printDebugLine("Active Testing. Last Test: " + lastTestDate.toString());
 
-			} else if(prefs.getBoolean("DARTLIB_STARTED", false)) { // first active test
+			} else if(prefs.getBoolean(Config.PREFKEY_STARTED, false)) { // first active test
 				lastTestDate = new Date(new Date().getTime() - 60*1000);
 				logger.printMiscInfoLine("Active Test: last test date not set. Setting to: " + lastTestDate);
 
@@ -164,9 +164,9 @@ public void onCreate() {
 				// interval is short instead of the 168-hour default.
 				intervalToNextTest = Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS_FIRST_TIME;
 				prefs.edit()
-				.putBoolean("DARTLIB_STARTED", true)
-				.putFloat("DARTLIB_INTERVAL_TO_NEXT_TEST", intervalToNextTest)
-				.putLong("DARTLIB_LAST_TEST_DATE", lastTestDate.getTime()).commit();
+				.putBoolean(Config.PREFKEY_STARTED, true)
+				.putFloat(Config.PREFKEY_REMOTECONFIGURATION_TESTINTERVAL, intervalToNextTest)
+				.putLong(Config.PREFKEY_LASTTESTDATE, lastTestDate.getTime()).commit();
 
 			} else {
 			      logger.printMiscInfoLine("Error: DART does not appear to be started"); 
@@ -174,8 +174,8 @@ public void onCreate() {
 			
 			// Any positive stored interval, including the 0.04 just written, overrides the
 			// default; 0 or a missing value keeps it.
-			if(prefs.getFloat("DARTLIB_INTERVAL_TO_NEXT_TEST", 0) > 0){
-					intervalToNextTest = prefs.getFloat("DARTLIB_INTERVAL_TO_NEXT_TEST", 0);
+			if(prefs.getFloat(Config.PREFKEY_REMOTECONFIGURATION_TESTINTERVAL, 0) > 0){
+					intervalToNextTest = prefs.getFloat(Config.PREFKEY_REMOTECONFIGURATION_TESTINTERVAL, 0);
 			}
 	
 		}
@@ -223,7 +223,7 @@ public void onCreate() {
 		running=false;
 		startHeartbeatThread();
 	} catch (Exception e) {
-		Log.e("DART", "Exception in DartShortLivedService::onCreate");
+		Log.e(Config.DART_LOG_TAG, "Exception in DartShortLivedService::onCreate");
 		Log.d(this.getClass().getSimpleName(), e.toString());
 		e.printStackTrace();
 	}
@@ -378,7 +378,7 @@ private void startHeartbeatThread() {
 						}
 						// set customer id if passed in via preferences update
 						if (prefs != null) {
-							String newCustomerId = prefs.getString("PREFKEY_EXTRACUSTOMERID", null);
+							String newCustomerId = prefs.getString(Config.PREFKEY_EXTRACUSTOMERID, null);
 							uploader.setExtraCustomerId(newCustomerId);
 						}
 						uploader.uploadAllRecords(1, url, debugMode);
@@ -424,10 +424,10 @@ private void startHeartbeatThread() {
 					case START_EVENT:
 					    
 					    logger.printDebugLine("Start of Event");
-					    eventPrefs = getSharedPreferences("com.velnelor.express.network.dartcrowdsourcinglib.externalevent", Context.MODE_PRIVATE);
+					    eventPrefs = getSharedPreferences(Config.PREFKEY_EXT_EVENT_CLASS, Context.MODE_PRIVATE);
 					    
 					    // do not start multiple sessions - wait for complete before a new session
-					    if (eventPrefs.contains("DARTLIB_EXT_EVENT_START_RAT")) {
+					    if (eventPrefs.contains(Config.PREFKEY_EXT_EVENT_START_RAT)) {
 							stateMachine.setEventStarted(true);
 							break;
 						}
@@ -451,18 +451,18 @@ private void startHeartbeatThread() {
                         }
                                                 
                         eventPrefs.edit()
-                        .putLong("DARTLIB_EXT_EVENT_START_TIME", System.currentTimeMillis())
-                        .putBoolean("DARTLIB_EXT_EVENT_START_WIFI_CONNECTED", wifiTracker.isConnected())
-                        .putInt("DARTLIB_EXT_EVENT_START_WIFI_SIGSTRENGTH", wifiSigStrength)
-                        .putString("DARTLIB_EXT_EVENT_START_RAT", radioTracker.getRat().toPrettyString())
-                        .putInt("DARTLIB_EXT_EVENT_START_CID", radioTracker.getCid())
-                        .putInt("DARTLIB_EXT_EVENT_START_LAC", radioTracker.getLac())
-                        .putString("DARTLIB_EXT_EVENT_START_LAT", lat)
-                        .putString("DARTLIB_EXT_EVENT_START_LON", lon)
-                        .putString("DARTLIB_EXT_EVENT_START_ACC", acc)
-                        .putInt("DARTLIB_EXT_EVENT_START_SIGSTRENGTH", radioTracker.getSignalStrength())
-					    .putBoolean("DARTLIB_EXT_EVENT_START_DEBUG", debug)
-					    .putString("DARTLIB_EXT_EVENT_START_MISC_INFO", stateMachine.getEventStartInfo()).commit();
+                        .putLong(Config.PREFKEY_EXT_EVENT_START_TIME, System.currentTimeMillis())
+                        .putBoolean(Config.PREFKEY_EXT_EVENT_START_WIFI_CONNECTED, wifiTracker.isConnected())
+                        .putInt(Config.PREFKEY_EXT_EVENT_START_WIFI_SIGSTRENGTH, wifiSigStrength)
+                        .putString(Config.PREFKEY_EXT_EVENT_START_RAT, radioTracker.getRat().toPrettyString())
+                        .putInt(Config.PREFKEY_EXT_EVENT_START_CID, radioTracker.getCid())
+                        .putInt(Config.PREFKEY_EXT_EVENT_START_LAC, radioTracker.getLac())
+                        .putString(Config.PREFKEY_EXT_EVENT_START_LAT, lat)
+                        .putString(Config.PREFKEY_EXT_EVENT_START_LON, lon)
+                        .putString(Config.PREFKEY_EXT_EVENT_START_ACC, acc)
+                        .putInt(Config.PREFKEY_EXT_EVENT_START_SIGSTRENGTH, radioTracker.getSignalStrength())
+					    .putBoolean(Config.PREFKEY_EXT_EVENT_START_DEBUG, debug)
+					    .putString(Config.PREFKEY_EXT_EVENT_START_MISC_INFO, stateMachine.getEventStartInfo()).commit();
 						stateMachine.setEventStarted(true);
 
 					    break;
@@ -470,10 +470,10 @@ private void startHeartbeatThread() {
 					    logger.printDebugLine("Launch Event Upload");
 					    String eventCustomerId = "UnknownEventId";
 					    if(prefs != null) {
-					        eventCustomerId = prefs.getString("PREFKEY_EVENTCUSTOMERID", "UnknownEventId");
+					        eventCustomerId = prefs.getString(Config.PREFKEY_EVENTCUSTOMERID, "UnknownEventId");
 					    }
 					        
-					    eventPrefs = getSharedPreferences("com.velnelor.express.network.dartcrowdsourcinglib.externalevent", Context.MODE_PRIVATE);
+					    eventPrefs = getSharedPreferences(Config.PREFKEY_EXT_EVENT_CLASS, Context.MODE_PRIVATE);
 					    // Empty when Wi-Fi is not connected, as getWifiIpAddress returns "" for
 					    // address 0.
 					    String ipAddress = getWifiIpAddress((WifiManager) getSystemService(WIFI_SERVICE));
@@ -491,7 +491,7 @@ private void startHeartbeatThread() {
 					
 				}
 				catch (Exception e) {
-					Log.i("DART", "Exception thrown in heartbeat thread", e);
+					Log.i(Config.DART_LOG_TAG, "Exception thrown in heartbeat thread", e);
 					StringWriter writer = new StringWriter();
 					PrintWriter pw = new PrintWriter(writer);
 					e.printStackTrace(pw);
@@ -554,14 +554,14 @@ protected String getActiveTestStatus() {
 }
 private void scanLanDevices() {
 	try {
-		prefs = getSharedPreferences("com.velnelor.express.network.dartcrowdsourcinglib.main", Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(Config.PREFKEY_CLASS, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			long lastScanTime = prefs.getLong("DARTLIB_LASTLANSCAN", 0);
+			long lastScanTime = prefs.getLong(Config.PREFKEY_LASTLANSCAN, 0);
 			if (lastScanTime == 0) { // never scanned, set it to 6 hours ago
 				// Seeding six hours back means the first call only records a time, and the next
 				// collector poll already passes the six-hour check (6 h is 21,600,000 ms, within
 				// int range).
-				prefs.edit().putLong("DARTLIB_LASTLANSCAN", new Date().getTime() - Config.MIN_TIME_BETWEEN_LAN_SCANS).commit();
+				prefs.edit().putLong(Config.PREFKEY_LASTLANSCAN, new Date().getTime() - Config.MIN_TIME_BETWEEN_LAN_SCANS).commit();
 			} else if (new Date().getTime() - lastScanTime >= Config.MIN_TIME_BETWEEN_LAN_SCANS) // every 6 hours
 			{
 				LanDevice[] lanDevices = new  LanDevice[0];
@@ -584,14 +584,14 @@ private void scanLanDevices() {
 					logger.printLanScanLine(lanDevices);
 					// The timestamp moves only after a scan on Wi-Fi, so while disconnected every
 					// collector poll tries again.
-					prefs.edit().putLong("DARTLIB_LASTLANSCAN", new Date().getTime()).commit();
+					prefs.edit().putLong(Config.PREFKEY_LASTLANSCAN, new Date().getTime()).commit();
 				}
 			}
 		}
 	}
 	catch (Exception e) {
 		logger.printMiscInfoLine("Exception in scanLanData: " + e.getMessage());
-		Log.d("DART", "Exception in scanLanData", e);
+		Log.d(Config.DART_LOG_TAG, "Exception in scanLanData", e);
 	}
 	
 }
@@ -637,12 +637,12 @@ public void onUploadFailed(int uploadType) {
  * Method to clear forceUpload flag and set false.
  */
 private void clearForceUpload() {
-	prefs = service.getSharedPreferences("com.velnelor.express.network.dartcrowdsourcinglib.main", Context.MODE_PRIVATE);
+	prefs = service.getSharedPreferences(Config.PREFKEY_CLASS, Context.MODE_PRIVATE);
 	// This local shadows the field; neither the field nor the state machine's force-upload flag
 	// changes here, only the stored preference.
 	boolean forceUpload = false; // default
 	if (prefs != null) {
-		forceUpload = prefs.getBoolean("DARTLIB_FORCEUPLOAD", false);
+		forceUpload = prefs.getBoolean(Config.PREFKEY_FORCEUPLOAD, false);
 	}
 	
 	// Writing only when set avoids a commit on every POLL_UPLOADER pass once the upload is
@@ -650,7 +650,7 @@ private void clearForceUpload() {
 	if(forceUpload){
 		logger.printDebugLine( "Clearing forceUpload");
 		prefs.edit()
-		.putBoolean("DARTLIB_FORCEUPLOAD", false)
+		.putBoolean(Config.PREFKEY_FORCEUPLOAD, false)
 		.commit();
 	}
 }
@@ -753,7 +753,7 @@ private void checkRemoteConfiguration() {
 	} catch (Exception ex) {
 		// Any failure before the ping starts sets a one-week interval and posts a failure result,
 		// which also stamps the last test date as now.
-		Log.e("DART", "Exception in checkRemoteConfiguration", ex);
+		Log.e(Config.DART_LOG_TAG, "Exception in checkRemoteConfiguration", ex);
 		// fall back to 7 days
 		setNextTestInterval(Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS);
 		logger.printMiscInfoLine("checkRemoteConfiguration exception: " + ex.getMessage());
@@ -772,7 +772,7 @@ private void checkRemoteConfiguration() {
 private void setNextTestInterval(float delayInHours) {
 	stateMachine.setDesiredHours(delayInHours);
 	prefs.edit()
-	.putFloat("DARTLIB_INTERVAL_TO_NEXT_TEST", delayInHours)
+	.putFloat(Config.PREFKEY_REMOTECONFIGURATION_TESTINTERVAL, delayInHours)
 	.commit();
 }
 
@@ -812,7 +812,7 @@ private void startSpeedTest(boolean runMiniTest) {
 		boolean isDebugMode = false;
 		downloadTest.download(fileUrl, isDebugMode, numberOfThreads, runMiniTest);
 	} catch (Exception ex) {
-		Log.e("DART", "Exception in performSpeedTest", ex);
+		Log.e(Config.DART_LOG_TAG, "Exception in performSpeedTest", ex);
 		// fall back to 7 days
 		setNextTestInterval(Config.DEFAULT_ACTIVE_TEST_INTERVAL_IN_HOURS);
 		logger.printMiscInfoLine("performSpeedTest exception: " + ex.getMessage());
@@ -836,7 +836,7 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 		// The date is persisted before posting, so even a failed attempt restarts the wait for the
 		// next test.
 		prefs.edit()
-		.putLong("DARTLIB_LAST_TEST_DATE", lastTestDate.getTime()).commit();
+		.putLong(Config.PREFKEY_LASTTESTDATE, lastTestDate.getTime()).commit();
 	stateMachine.setLastActiveTestTime(lastTestDate);
 	
 	// KBpsToMbps turns KB/s into Mbit/s: 1280 KBps prints as 10.00 Mbps.
@@ -1080,7 +1080,7 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 		
 		} catch (Exception ex) {
 			logger.printMiscInfoLine("Exception in startEventUpload: " + ex.getMessage());
-			Log.d("DART", "Exception in startEventUpload", ex);
+			Log.d(Config.DART_LOG_TAG, "Exception in startEventUpload", ex);
 		}
 	}
 	
@@ -1124,7 +1124,7 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 	                    
 					} catch (Exception ex) {
 						logger.printMiscInfoLine("Exception in fireAndForgetUpload " + ex.getMessage());
-						Log.d("DART", "Exception in fireAndForgetUpload ", ex);
+						Log.d(Config.DART_LOG_TAG, "Exception in fireAndForgetUpload ", ex);
 					}
 			}
 		};

@@ -21,6 +21,8 @@ import com.velnelor.express.network.dartpassivecollectorlib.radio.Utils;
 
 import java.util.Date;
 
+import static com.velnelor.express.network.dartpassivecollectorlib.main.Config.DART_LOG_TAG;
+
 /**
  * Feeds fixes from the GPS, network and passive providers through handleLocation, which keeps the
  * best recent one in lastLocation.
@@ -311,7 +313,7 @@ public class LocationTracker {
         // level do nothing.
         if ((gpsActive != true) || (gpsLevel != level))
         {
-            Log.i("DART", "Starting GPS. Level: " + level);
+            Log.i(DART_LOG_TAG, "Starting GPS. Level: " + level);
             stopListening();
             requestUpdates(true, true, level);
             gpsActive = true;
@@ -324,7 +326,7 @@ public class LocationTracker {
     {
         if (gpsActive != false)
         {
-            Log.i("DART", "Stopping GPS");
+            Log.i(DART_LOG_TAG, "Stopping GPS");
             stopListening();
             // Stopping GPS keeps network updates on and resets the level to GPS_LOW.
             requestUpdates(true, false, GpsLevel.GPS_LOW);
@@ -648,7 +650,7 @@ public class LocationTracker {
         catch (Exception e)
         {
             // Catch all exceptions - for safety
-            Log.i("DART", "Exception thrown in onLocationChanged:", e);
+            Log.i(DART_LOG_TAG, "Exception thrown in onLocationChanged:", e);
             logger.printDebugLine("Exception thrown in onLocationChanged:" + e.getMessage());
         }
     }

@@ -28,6 +28,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import static com.velnelor.express.network.dartpassivecollectorlib.main.Config.DART_LOG_TAG;
+
 /**
  * Each event is encoded twice: once in binary for the main log, and, when debugEnabled, again as a
  * text line for the debug log and logcat.
@@ -372,7 +374,7 @@ public class Logger {
 
 			return payload;
 		} catch (Exception e) {
-			Log.e("DART", "Error creating payload", e);
+			Log.e(DART_LOG_TAG, "Error creating payload", e);
 			return "{\"error\":" + JSONObject.quote("Error encoding payload " + e.getMessage()) + ", \"imsi\":"
 					+ JSONObject.quote(String.valueOf(this.subscriberId)) + ", \"raw\":" + JSONObject.quote(fileStore.getFileContents()) + "}";
 		}

@@ -10,6 +10,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import static com.velnelor.express.network.dartpassivecollectorlib.main.Config.DART_LOG_TAG;
+
 /**
  * Posts one JSON payload from the logger to baseUrl + pathSuffix, then reports the outcome to the
  * listener from a background thread.
@@ -81,7 +83,7 @@ public class HttpUploadJson {
 					// Any exception, such as a malformed URL or a timeout, reports progress 0 and
 					// a failure for this upload type.
 					e.printStackTrace();
-					Log.e("DART", e.toString());
+					Log.e(DART_LOG_TAG, e.toString());
 					String errMsg = "Error during upload! Please try again. " + e.toString();
 					int progress = 0;
 					listener.updateProgressBar(progress, true, errMsg);

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.velnelor.express.network.dartpassivecollectorlib.log.Logger;
 
+import static com.velnelor.express.network.dartpassivecollectorlib.main.Config.DART_LOG_TAG;
+
 /**
  * Drives uploads with a countdown that heartBeat ticks, and retries failed uploads after growing
  * delays.
@@ -99,7 +101,7 @@ public class Uploader implements HttpUploadListener {
 
 	@Override
 	public void onHttpUploadFailed(int type) {
-		Log.i("DART", "Upload failed! CustomerId: " + customerId);
+		Log.i(DART_LOG_TAG, "Upload failed! CustomerId: " + customerId);
 
 		httpFailCount++;
 
@@ -129,7 +131,7 @@ public class Uploader implements HttpUploadListener {
 		httpFailCount = 0;
 		uploadCountdown = -1;
 
-		Log.i("DART", "Successfully uploaded record. CustomerId: " + customerId);
+		Log.i(DART_LOG_TAG, "Successfully uploaded record. CustomerId: " + customerId);
 
 		// Delete all records on phone.
 		logger.printDebugLine("All records uploaded successfully. Deleting logs on phone.");

@@ -19,6 +19,8 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import static com.velnelor.express.network.dartpassivecollectorlib.main.Config.DART_LOG_TAG;
+
 /**
  * Reads the Wi-Fi state and scan results, and counts other networks on the connected AP's channel.
  */
@@ -138,7 +140,7 @@ public class WifiTracker {
 					}
 				}
 			} catch (Exception ex) {
-				Log.e("DART", "Exception in isWifiConnected: ", ex);
+				Log.e(DART_LOG_TAG, "Exception in isWifiConnected: ", ex);
 			}
 		} else {
 			state = WifiState.DISABLED;
