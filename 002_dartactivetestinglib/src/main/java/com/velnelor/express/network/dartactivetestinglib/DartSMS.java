@@ -171,7 +171,7 @@ public class DartSMS {
             msg.setSender(jObj.getString(SENDER));
             msg.setType(SMSEventType.fromString(jObj.getString(TYPE)));
             msg.setTime(new SimpleDateFormat(DART_DATE_FORMAT, Locale.US).parse(jObj.getString(TIME)));
-            msg.setCounter(jObj.getInt((COUNTER)));
+            msg.setCounter(jObj.getInt(COUNTER));
             msg.setTesterID(jObj.getString(TESTER_ID));
             msg.setExtra(jObj.getString(EXTRA));
         } catch (JSONException e) {

@@ -168,7 +168,7 @@ public class Device {
 			for (int i = 0; i < mac.length; i++) {
 				// Each byte is shown as two hex digits separated by colons, for example
 				// AA:BB:CC:00:11:22.
-				macStringBuilder.append(String.format("%02X%s", new Byte(mac[i]), (i < mac.length - 1) ? ":" : ""));
+				macStringBuilder.append(String.format("%02X%s", mac[i], (i < mac.length - 1) ? ":" : ""));
 			}
 			this.mac = macStringBuilder.toString();
 			resolveVendor(macStringBuilder.toString());

@@ -312,9 +312,6 @@ public class DartMain {
 
     static public void reportHTTPEvent(boolean httpSuccess, int duration, int responseCode,
                                        String socketDetailsString) {
-        if (!httpSuccess)
-            String.format(Locale.ENGLISH, "HTTP_EVENT:%s,%d,%s", httpSuccess, responseCode, socketDetailsString);
-
         // Payload is success, duration, response code, for example "HTTP_EVENT:true,250,200".
         // Locale.ENGLISH keeps the digits ASCII.
         manuallyStartService("HTTP_EVENT", String.format(Locale.ENGLISH, "HTTP_EVENT:%s,%d,%s", httpSuccess, duration, responseCode), true);
@@ -442,9 +439,8 @@ public class DartMain {
         if (!thisIsASlaveApp)
             return false;
 
-        // 604,800,000 is computed in int and fits.
-        long oneWeek = 1000 * 3600 * 24 * 7;
-        long MIN_TIME_BETWEEN_CHECKS_FOR_MASTER = oneWeek;
+        // One week: 604,800,000 is computed in int and fits.
+        long MIN_TIME_BETWEEN_CHECKS_FOR_MASTER = 1000 * 3600 * 24 * 7;
 
         long nowMilliseconds = new Date().getTime();
 

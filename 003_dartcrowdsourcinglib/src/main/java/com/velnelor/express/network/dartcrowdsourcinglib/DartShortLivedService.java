@@ -917,13 +917,13 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 	public void onAllDownloadFinished(boolean wasSuccessful, int bytes,
 			long totalTime, int totalNumberOfThreads, float totalSpeedInKBps,
 			String errorMessage) {
-		logger.printHttpEventV4Line(HttpEventType.DOWNLOAD, wasSuccessful, (int) bytes, 
-				(int) totalTime, (int) totalNumberOfThreads, (float) totalSpeedInKBps, errorMessage, false);
+		logger.printHttpEventV4Line(HttpEventType.DOWNLOAD, wasSuccessful, bytes, 
+				(int) totalTime, totalNumberOfThreads, totalSpeedInKBps, errorMessage, false);
 		logger.printDebugLine("onAllDownloadFinished");
 
 		Date downloadDate = new Date();
 		boolean wasDownloadSuccessful = wasSuccessful;
-		long downloadBytes = (long) bytes;
+		long downloadBytes = bytes;
 		long downloadTimeInMs = totalTime;
 		int downloadThreads = totalNumberOfThreads;
 		float downloadSpeedKBps = totalSpeedInKBps;
@@ -965,7 +965,7 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 	@Override
 	public void onPingTestFinished(boolean wasSuccessful, int bytes, long pingTimeInMs, String errorMessage) {
 		try {
-			logger.printHttpEventV4Line(HttpEventType.PING, wasSuccessful, (int) bytes, 
+			logger.printHttpEventV4Line(HttpEventType.PING, wasSuccessful, bytes, 
 					(int) pingTimeInMs, 0, 0f, errorMessage, false);
 			// Kept for onAllDownloadFinished, which reports it as the ping time; the download
 			// starts only after the ping has finished.
@@ -1007,10 +1007,9 @@ private void postActiveTestResults(Date downloadDate, boolean wasStartSuccessful
 					connection.setRequestProperty("Accept", "application/json");
 					connection.setRequestProperty("Content-Type", "application/json"); // header
 					OutputStream os = connection.getOutputStream();
-					String jsonData = summary;
 					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
 							os, "UTF-8"));
-					writer.write(jsonData.toCharArray());
+					writer.write(summary.toCharArray());
 					writer.flush();
 					writer.close();
 					os.close();

@@ -149,7 +149,7 @@ public class LocationTracker {
         {
              if (lastGpsLocation != null)
              {
-                 time = new Long(lastGpsLocation.getTime());
+                 time = lastGpsLocation.getTime();
              }
         }
 

@@ -44,15 +44,12 @@ public class HttpUploadJson {
 						return;
 					}
 
-					String debugMsg = "";
 					// No separator is inserted, so baseUrl must end where pathSuffix begins.
 					String apiUrl = baseUrl + pathSuffix;
 
 					// Open connection to upload server.
-					URL url = null;
-					HttpURLConnection conn = null;
-					url = new URL(apiUrl);
-					conn = (HttpURLConnection) url.openConnection();
+					URL url = new URL(apiUrl);
+					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					// Connecting and reading each give up after 20 s.
 					conn.setReadTimeout(20000 /* milliseconds */);
 					conn.setConnectTimeout(20000 /* milliseconds */);
@@ -85,8 +82,7 @@ public class HttpUploadJson {
 					e.printStackTrace();
 					Log.e(DART_LOG_TAG, e.toString());
 					String errMsg = "Error during upload! Please try again. " + e.toString();
-					int progress = 0;
-					listener.updateProgressBar(progress, true, errMsg);
+					listener.updateProgressBar(0, true, errMsg);
 					listener.onHttpUploadFailed(uploadType);
 				}
 			}
@@ -97,14 +93,12 @@ public class HttpUploadJson {
 				// failure.
 				boolean success = respCode == 201;
 				if (success) {
-					int progress = 100;
-					listener.updateProgressBar(progress, true, "Done");
+					listener.updateProgressBar(100, true, "Done");
 					listener.onHttpUploadSuccess(uploadType);
 				} else {
 					// Failed, updates UI with the errMsg.
 					String errMsg = "Records failed upload. Status: " + respCode;
-					int progress = 0;
-					listener.updateProgressBar(progress, true, errMsg);
+					listener.updateProgressBar(0, true, errMsg);
 					listener.onHttpUploadFailed(uploadType);
 				}
 			}

@@ -38,7 +38,7 @@ public class WifiTracker {
 	private Integer channelNetworkNumber;
 	private List wifiModels = new ArrayList();
 
-	private Integer totalWifisOnSameChannel = new Integer(0);
+	private Integer totalWifisOnSameChannel = 0;
 
 	public WifiTracker(Context context) {
 		this.context = context;

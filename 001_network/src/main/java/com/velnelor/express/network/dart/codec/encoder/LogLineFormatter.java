@@ -169,9 +169,7 @@ public class LogLineFormatter implements RecordEncoder {
   public String encodeHttpEvent(Date timestamp, HttpEventType type, boolean wasSuccessful,  int bytes, int timeInMs, Integer numThreads, float speedKBps, String errors) {
 		// numThreads is set to 0 only when bytes is 0 or less and no count was given. With bytes
 		// above 0 and a null count, a success line prints "null".
-		if(bytes > 0 || numThreads != null) {
-			// OK
-		} else {
+		if (bytes <= 0 && numThreads == null) {
 			numThreads = 0;
 		}
   		// Failure lines drop bytes, numThreads and speed. Success lines drop errors.

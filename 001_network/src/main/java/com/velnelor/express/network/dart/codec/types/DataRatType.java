@@ -181,7 +181,7 @@ public enum DataRatType implements JsonCompatible {
      */
     @Override
     public String toJsonString() {
-        return "" + this.getClass().getSimpleName() + this.name();
+        return this.getClass().getSimpleName() + this.name();
     }
 
     /**

@@ -31,9 +31,8 @@ public enum PreferredApn {
         try {
             return valueOf(name.toUpperCase().replace(" ", "_"));
         } catch (Exception e) {
-            PreferredApn loc = OTHER_APN;
-            loc.setOtherApn(name);
-            return loc;
+            OTHER_APN.setOtherApn(name);
+            return OTHER_APN;
         }
     }
 

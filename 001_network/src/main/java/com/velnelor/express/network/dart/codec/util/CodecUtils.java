@@ -44,7 +44,7 @@ public class CodecUtils {
 	  if (bytes >= 1000000) {
 		  ratio = (override != null) ? Integer.valueOf((int) ((double)override)) : ratioInBounds(timeInMs, bytes);
 		  if (ratio != null && ratio > 0 && ratio < 35000) {
-   		      return (int)ratio;
+   		      return ratio;
 		  }
 	  }
 	  return null;
@@ -55,7 +55,7 @@ public class CodecUtils {
 	  // passes. Anything outside 1..34999 gives null.
 	  Integer ratio = (timeInMs > 0 && bytes > 0x2710) ? (bytes / timeInMs) : 0;
 	  if (ratio > 0 && ratio < 35000) {
-		  return (int)ratio;
+		  return ratio;
 	  }
 	  return null;
   }
@@ -68,7 +68,7 @@ public class CodecUtils {
   	  if (bytes >= 1000000) {
   		  ratio = (override != null) ? Integer.valueOf((int) ((double)override)) : computeRatio(timeInMs, bytes);
   		  if (ratio != null && ratio > 0 && ratio < 35000) {
-     		      return (int)ratio;
+     		      return ratio;
   		  }
   	  }
   	  return null;
@@ -77,7 +77,7 @@ public class CodecUtils {
   public static Integer computeRatio(int timeInMs, int bytes) {
   	  Integer ratio = (timeInMs > 0 && bytes > 0x2710) ? (bytes / timeInMs) : 0;
   	  if (ratio > 0 && ratio < 35000) {
-  		  return (int)ratio;
+  		  return ratio;
   	  }
   	  return null;
     }
