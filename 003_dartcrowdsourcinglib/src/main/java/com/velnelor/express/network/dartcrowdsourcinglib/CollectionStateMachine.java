@@ -28,7 +28,7 @@ public class CollectionStateMachine {
     private boolean hasBatteryInfo;
     private boolean charging;
     private int batteryLevel;
-    private boolean batteryFlag;
+    private boolean screenOn;
     private boolean radioAvailable;
     private boolean wifiScanEnabled;
     private boolean roaming;
@@ -337,10 +337,10 @@ public class CollectionStateMachine {
         return false;
     }
 
-    public void setBatteryInfo(boolean charging, int batteryLevel, boolean batteryFlag) {
+    public void setBatteryInfo(boolean charging, int batteryLevel, boolean screenOn) {
         this.charging = charging;
         this.batteryLevel = batteryLevel;
-        this.batteryFlag = batteryFlag;
+        this.screenOn = screenOn;
         this.hasBatteryInfo = true;
     }
 

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 @SuppressLint("DefaultLocale")
 public class DartShortLivedService extends Service implements DownloadSpeedTestListener, PingTestListener, UploaderListener {
-public void onStart(Intent intent, int mStartId) {
+public void onStart(Intent intent, int startId) {
 	}
 
 private CollectionStateMachine stateMachine;
@@ -73,7 +73,7 @@ private BatteryLevel batteryMonitor;
 private RadioIpAddress radioIpAddress;
 private RadioSettings radioSettings;
 private Uploader uploader;
-private EventReport eventUploader;
+private EventReport eventReport;
 private boolean running;
 private boolean dartEnabled;
 private boolean forceUpload;
@@ -323,10 +323,10 @@ private void startHeartbeatThread() {
 							radioTracker.stopListening();
 							locationTracker.stopListening();
 						}
-						String msg2 = "Finished collecting data";
+						String msg = "Finished collecting data";
 						if(stateMachine.getCollectionDone())
-							msg2 = "Not collecting data - DART disabled";
-						logger.printDebugLine(msg2);
+							msg = "Not collecting data - DART disabled";
+						logger.printDebugLine(msg);
 						break;
 					case POLL_COLLECTORS:
 						// seconds counts every pass of the loop, not only POLL_COLLECTORS passes,
@@ -477,8 +477,8 @@ private void startHeartbeatThread() {
 					    // Empty when Wi-Fi is not connected, as getWifiIpAddress returns "" for
 					    // address 0.
 					    String ipAddress = getWifiIpAddress((WifiManager) getSystemService(WIFI_SERVICE));
-						eventUploader = new EventReport(logger, radioTracker, locationTracker, wifiTracker, eventPrefs, debug, ipAddress, stateMachine.getEventEndInfo(), eventCustomerId);
-					    sendEventLog(eventUploader.toJson());
+						eventReport = new EventReport(logger, radioTracker, locationTracker, wifiTracker, eventPrefs, debug, ipAddress, stateMachine.getEventEndInfo(), eventCustomerId);
+					    sendEventLog(eventReport.toJson());
 					    // The payload string is already built and the upload thread holds only
 					    // that string, so clearing here reopens START_EVENT without touching the
 					    // pending post.

@@ -385,10 +385,10 @@ public class Logger {
 	 * 0-2000, 2000-4000 and 4000-4500. A length of exactly 4000 logs a final empty chunk.
 	 */
 	public static void debug(String tag, String msg) {
-		 int maxLogSize = 2000;
-		 for(int i = 0; i <= msg.length() / maxLogSize; i++) {
-		     int start = i * maxLogSize;
-		     int end = (i+1) * maxLogSize;
+		 int maxChunkSize = 2000;
+		 for(int i = 0; i <= msg.length() / maxChunkSize; i++) {
+		     int start = i * maxChunkSize;
+		     int end = (i+1) * maxChunkSize;
 		     end = end > msg.length() ? msg.length() : end;
 		     Log.d(tag, msg.substring(start, end));
 		 }

@@ -43,11 +43,11 @@ public class WifiAccessPoint {
      * ArrayIndexOutOfBoundsException, and non-hex parts throw NumberFormatException.
      */
     public static byte[] getBssid(String bssidStr){
-    	String[] arrayOfString = bssidStr.split("[-:]");
+    	String[] parts = bssidStr.split("[-:]");
 
         byte[] buf = new byte[6];
-        for (int b = 0; b < arrayOfString.length; ++b) {
-            int i = Integer.parseInt(arrayOfString[b], 16);
+        for (int b = 0; b < parts.length; ++b) {
+            int i = Integer.parseInt(parts[b], 16);
             buf[b] = (byte) i;
         }
 
