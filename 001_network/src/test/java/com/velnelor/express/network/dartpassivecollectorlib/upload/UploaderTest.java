@@ -35,8 +35,8 @@ public class UploaderTest {
         logger = new Logger(context, "key", false, false, 200000);
         uploader = new Uploader(new UploaderListener() {
             public Context getContext() { return context; }
-            public void onUploadSuccess(int statusCode) { events.add("success"); }
-            public void onUploadFailed(int statusCode) { events.add("failed"); }
+            public void onUploadSuccess(int uploadType) { events.add("success"); }
+            public void onUploadFailed(int uploadType) { events.add("failed"); }
         }, logger, null, null, "V1");
     }
 
